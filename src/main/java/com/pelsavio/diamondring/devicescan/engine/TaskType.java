@@ -1,0 +1,9 @@
+package com.pelsavio.diamondring.devicescan.engine;
+
+/**
+ * Only two kinds exist: None and HostName.
+ */
+enum TaskType {
+    None,
+    HostName,
+}
