@@ -1,0 +1,72 @@
+package com.pelsavio.homenetworksecurity.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.Signature;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** LocalStorageService and SSOManager, called as the bridge calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageModulesTest {
+    private ReactApplicationContext mContext;
+    private final List<Object> mResults = new ArrayList<>();
+
+    private final Promise mPromise = new Promise() {
+        @Override
+        public void resolve(Object value) {
+            mResults.add(value);
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            mResults.add(code + ": " + message);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        mContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void savedValueIsReadBackAndMissingKeyGivesEmpty() {
+        LocalStorageModule module = new LocalStorageModule(mContext);
+        module.saveToSharedPreference("token", "abc", args -> mResults.add(args[0]));
+        module.getFromSharedPreference("token", args -> mResults.add(args[0]));
+        module.getFromSharedPreference("missing", args -> mResults.add(args[0]));
+        assertEquals(Arrays.asList(true, "abc", ""), mResults);
+    }
+
+    @Test
+    public void ssoTokenIsStoredInTheAppsProviderAndReplacedOnTheNextSet() {
+        // The installed app is signed; getSSOToken only reads providers signed like it.
+        shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName())
+                .signatures = new Signature[] {new Signature("0102")};
+        SSOModule module = new SSOModule(mContext);
+        module.setSSOToken("first", mPromise);
+        module.setSSOToken("second", mPromise);
+        module.getSSOToken("com.pelsavio.homenetworksecurity.provider.sso", mPromise);
+        assertEquals(Arrays.asList("first", "second", "second"), mResults);
+    }
+
+    @Test
+    public void unknownSsoAuthorityIsRejected() {
+        new SSOModule(mContext).getSSOToken("com.example.provider.sso", mPromise);
+        assertEquals(1, mResults.size());
+        assertTrue(mResults.get(0).toString().startsWith("error: java.lang.SecurityException"));
+    }
+}
