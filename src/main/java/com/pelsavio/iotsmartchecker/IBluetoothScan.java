@@ -1,0 +1,8 @@
+package com.pelsavio.iotsmartchecker;
+
+/**
+ * One Bluetooth vulnerability check run by BluetoothHandler.
+ */
+interface IBluetoothScan {
+    NScanResult scan();
+}
