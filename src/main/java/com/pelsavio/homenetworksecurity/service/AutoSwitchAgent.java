@@ -83,7 +83,6 @@ public class AutoSwitchAgent {
 		    	Log.e(TAG, "Buffer release error", e);
 			}
 		}
-		mMessageListener = null;
        	mBufferIn = null;
        	mBufferOut = null;
        	mHost = null;
