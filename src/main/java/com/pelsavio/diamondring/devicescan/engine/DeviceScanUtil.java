@@ -562,9 +562,9 @@ public class DeviceScanUtil{
     }
 
     /**
-     * Get server URL
+     * Get server URL: the setting drs.server, else DR_SERVER
      */
     String getDrServer() {
-        return DR_SERVER;
+        return System.getProperty("drs.server", DR_SERVER);
     }
 }
