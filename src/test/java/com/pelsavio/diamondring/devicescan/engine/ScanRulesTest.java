@@ -1,0 +1,147 @@
+package com.pelsavio.diamondring.devicescan.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelsavio.diamondring.devicescan.model.DeviceCategory;
+import com.pelsavio.diamondring.devicescan.model.DeviceInfo;
+import com.pelsavio.diamondring.devicescan.utils.CheckNetwork;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanRulesTest {
+
+    private static DnsResponse parse(byte[] packet) {
+        return NetworkUtil.getDNSResponse(new DnsByteArrayInputStream(packet, packet.length));
+    }
+
+    private static void write(ByteArrayOutputStream out, int... bytes) {
+        for (int b : bytes) {
+            out.write(b);
+        }
+    }
+
+    private static void write(ByteArrayOutputStream out, String text) {
+        out.write(text.length());
+        out.write(text.getBytes(), 0, text.length());
+    }
+
+    @Test
+    public void dnsPacketRoundTrip() {
+        byte[] query = NetworkUtil.createDNSPacket("_services._dns-sd._udp.local.",
+                NetworkUtil.DnsResourceRecord.TYPE_PTR, NetworkUtil.DnsClass.CLASS_IN);
+        DnsResponse parsedQuery = parse(query);
+        assertFalse(parsedQuery.isResponse());
+        assertEquals(0, parsedQuery.getANSCount());
+
+        // the query turned into an answer: one PTR answer and one TXT additional record, whose
+        // names point back into the question ("local." starts at offset 35)
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(query, 0, query.length);
+        byte[] packet;
+        write(out, 0xC0, 0x0C, 0, 12, 0x80, 1, 0, 0, 0x11, 0x94, 0, 12);
+        write(out, "_smb");
+        write(out, "_tcp");
+        write(out, 0xC0, 35);
+        write(out, "Xserve1");
+        write(out, 0xC0, 35, 0, 16, 0, 1, 0, 0, 0, 120, 0, 24);
+        write(out, "model=Xserve");
+        write(out, "osxvers=18");
+        packet = out.toByteArray();
+        packet[2] = (byte) 0x84;
+        packet[7] = 1;
+        packet[11] = 1;
+
+        DnsResponse resp = parse(packet);
+        assertTrue(resp.isResponse());
+        DNSData ptr = resp.getANSList().get(0);
+        assertEquals("_services._dns-sd._udp.local.", ptr.getDomainName());
+        assertEquals(NetworkUtil.DnsResourceRecord.TYPE_PTR, ptr.getDNSType());
+        assertEquals(NetworkUtil.DnsClass.CLASS_IN, ptr.getDNSClass());
+        assertEquals(4500, ptr.getTTL());
+        assertEquals("_smb._tcp.local.", ptr.getDataService());
+        DNSData txt = resp.getADDList().get(0);
+        assertEquals("Xserve1.local.", txt.getDomainName());
+        assertNull(txt.getDataService());
+        assertEquals(Arrays.asList("model=Xserve", "osxvers=18"), txt.getDataTxtList());
+
+        assertNull(parse(Arrays.copyOf(packet, packet.length - 5)));
+    }
+
+    @Test
+    public void arpaNames() {
+        assertEquals("4.3.2.1.in-addr.arpa.", NetworkUtil.getArpaAddr("1.2.3.4"));
+        assertTrue(NetworkUtil.getArpaAddr6("fe80::1").startsWith("1.0.0.0.0.0.0.0.0.0"));
+        assertTrue(NetworkUtil.getArpaAddr6("fe80::1").endsWith("0.8.e.f.ip6.arpa."));
+    }
+
+    @Test
+    public void publicNetworkRanges() {
+        CheckNetwork check = CheckNetwork.getInstance();
+        for (String ip : new String[] {"10.1.2.3", "172.16.0.1", "172.31.255.255", "192.168.1.1",
+                "127.0.0.1", "169.254.9.9", "100.64.0.1", "100.127.255.255", "HomeWifi", "1.2.3", "256.1.1.1"}) {
+            assertFalse(ip, check.IsPublicNetwork(ip));
+        }
+        for (String ip : new String[] {"8.8.8.8", "172.32.0.1", "100.128.0.1", "192.169.0.1"}) {
+            assertTrue(ip, check.IsPublicNetwork(ip));
+        }
+    }
+
+    @Test
+    public void vendorByMacPrefix() {
+        DeviceScanUtil util = new DeviceScanUtil();
+        util.initScan(RuntimeEnvironment.getApplication(), "p", "v", "d", "k", "", null);
+        util.loadDB();
+        assertEquals("Raspberry Pi Foundation", util.getMacVendor("b8:27:eb:5a:07:14"));
+        assertEquals("Cisco Systems, Inc", util.getMacVendor("00:00:0C:01:02:03"));
+        assertEquals("", util.getMacVendor("b8-27-eb-5a-07-14"));
+        assertEquals("", util.getMacVendor("02:00:00:00:00:01"));
+    }
+
+    @Test
+    public void serverResults() {
+        DeviceScanUtil util = new DeviceScanUtil();
+        DeviceInfo gateway = new DeviceInfo();
+        gateway.setDeviceFlag(DeviceCategory.DF_Gateway);
+        util.mDeviceInfos.put("10.0.0.1", gateway);
+
+        DeviceInfo dev = util.parseServerResult("{\"result\":{\"friendly_name\":\"NAS\",\"host_ip\":\"10.0.0.1\","
+                + "\"host_mac\":\"00:11:32:00:00:01\",\"device_category\":2,\"category_class\":\"C2\"}}");
+        assertEquals("NAS", dev.getFriendlyName());
+        assertEquals(DeviceCategory.DF_Gateway, dev.getDeviceFlag());
+        assertEquals(dev, util.mDeviceInfos.get("10.0.0.1"));
+
+        assertNull(util.parseServerResult("{\"result\":{\"friendly_name\":\"\",\"host_ip\":\"10.0.0.2\","
+                + "\"host_mac\":\"00:11:32:00:00:02\"}}"));
+        assertNull(util.parseServerResult("{\"error\":\"none\"}"));
+        assertEquals(1, util.mDeviceInfos.size());
+    }
+
+    private static int category(String vendor, String hostName, String service, int given) {
+        DeviceInfo dev = new DeviceInfo();
+        dev.setVendor(vendor);
+        dev.setHostName(hostName);
+        ArrayList<String> services = new ArrayList<>();
+        services.add(service);
+        return DeviceScanUtil.getDeviceCategory(services, dev, given);
+    }
+
+    @Test
+    public void categoryPrecedence() {
+        assertEquals(36, category("Ruckus Wireless", "MacBook-Pro", "._ipp._tcp.", 3));
+        assertEquals(38, category("", "macbook-mini", "._ipp._tcp.", 3));
+        assertEquals(5, category("", "my-mac-mini", "._ipp._tcp.", 3));
+        assertEquals(7, category("", "printer", "._ipp._tcp.", 3));
+        assertEquals(3, category("", "box", "._ssh._tcp.", 3));
+    }
+}
