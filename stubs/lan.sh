@@ -2,7 +2,8 @@
 # Stand-in for the phone's Wi-Fi LAN, for the device scan (DeviceScanUtil). Usage: stubs/lan.sh up|down
 # Needs root. A bridge drlan0 on this machine plays the phone's Wi-Fi (10.213.7.100, Samsung MAC);
 # two hosts live in network namespaces of their own, joined to it by veth pairs:
-#   drlan-a 10.213.7.1  Synology MAC, the gateway/NAS: nmbd, smbd (SMB1), avahi-daemon, wsdd
+#   drlan-a 10.213.7.1  Synology MAC, the gateway/NAS: nmbd, smbd (SMB1), avahi-daemon, and socat
+#           answering WS-Discovery probes (Debian's wsdd ignores probes without wsdp:Device types)
 #   drlan-b 10.213.7.20 Raspberry Pi MAC, a media box: nmbd, minidlna (SSDP, description on port 80)
 # While up, multicast sent from this machine without a chosen interface goes to drlan0 only.
 set -e
@@ -50,11 +51,11 @@ CONF
 }
 
 up() {
-    for d in nmbd smbd avahi-daemon minidlnad wsdd; do
+    for d in nmbd smbd avahi-daemon minidlnad socat; do
         command -v $d >/dev/null || MISSING=1
     done
     [ -z "$MISSING" ] || DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends \
-        samba avahi-daemon minidlna wsdd
+        samba avahi-daemon minidlna socat
     ip link add drlan0 type bridge mcast_snooping 0
     ip link set drlan0 address 8c:77:12:5a:07:64
     ip addr add $NET.100/24 dev drlan0
@@ -69,7 +70,20 @@ up() {
     printf '[server]\nhost-name=drnas\nallow-interfaces=eth0\nenable-dbus=no\n[publish]\npublish-workstation=yes\n' \
         > $RUN/a/avahi.conf
     ip netns exec drlan-a avahi-daemon -D --no-drop-root --no-chroot -f $RUN/a/avahi.conf
-    ip netns exec drlan-a setsid wsdd -i eth0 -n DRNAS -w DRLAN > $RUN/a/wsdd.log 2>&1 &
+    U=urn:uuid:$(cat /proc/sys/kernel/random/uuid)
+    cat > $RUN/a/probematch.xml <<XML
+<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:soap="http://www.w3.org/2003/05/soap-envelope" \
+xmlns:wsa="http://schemas.xmlsoap.org/ws/2004/08/addressing" xmlns:wsd="http://schemas.xmlsoap.org/ws/2005/04/discovery" \
+xmlns:wsdp="http://schemas.xmlsoap.org/ws/2006/02/devprof" xmlns:pub="http://schemas.microsoft.com/windows/pub/2005/07">\
+<soap:Header><wsa:To>http://schemas.xmlsoap.org/ws/2004/08/addressing/role/anonymous</wsa:To>\
+<wsa:Action>http://schemas.xmlsoap.org/ws/2005/04/discovery/ProbeMatches</wsa:Action>\
+<wsa:MessageID>urn:uuid:MSGID</wsa:MessageID></soap:Header><soap:Body><wsd:ProbeMatches><wsd:ProbeMatch>\
+<wsa:EndpointReference><wsa:Address>$U</wsa:Address></wsa:EndpointReference>\
+<wsd:Types>wsdp:Device pub:Computer</wsd:Types><wsd:XAddrs>http://$NET.1:5357/${U#urn:uuid:}</wsd:XAddrs>\
+<wsd:MetadataVersion>1</wsd:MetadataVersion></wsd:ProbeMatch></wsd:ProbeMatches></soap:Body></soap:Envelope>
+XML
+    ip netns exec drlan-a setsid socat UDP4-RECVFROM:3702,reuseaddr,ip-add-membership=239.255.255.250:$NET.1,fork \
+        SYSTEM:"sed s/MSGID/\$(cat /proc/sys/kernel/random/uuid)/ $RUN/a/probematch.xml" > /dev/null 2>&1 &
 
     smbconf b DRMEDIA
     ip netns exec drlan-b nmbd -D -s $RUN/b/smb.conf
@@ -82,6 +96,10 @@ up() {
 down() {
     for h in a b; do
         for pid in $(ip netns pids drlan-$h 2>/dev/null); do kill $pid; done
+        for i in 1 2 3 4 5 6 7 8 9 10; do
+            [ -z "$(ip netns pids drlan-$h 2>/dev/null)" ] && break
+            sleep 0.5
+        done
         ip netns del drlan-$h 2>/dev/null || true
     done
     ip link del drlan0 2>/dev/null || true
