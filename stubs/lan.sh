@@ -6,6 +6,8 @@
 #           answering WS-Discovery probes (Debian's wsdd ignores probes without wsdp:Device types)
 #   drlan-b 10.213.7.20 Raspberry Pi MAC, a media box: nmbd, minidlna (SSDP, description on port 80)
 # While up, multicast sent from this machine without a chosen interface goes to drlan0 only.
+# A scan reaches it when the device's Wi-Fi is 10.213.7.100/24 with gateway 10.213.7.1 (the start's
+# -Dwifi.ip=10.213.7.100 -Dwifi.netmask=255.255.255.0 -Dwifi.gateway=10.213.7.1) and -Ddrs.server names DrServer.
 set -e
 NET=10.213.7
 RUN=/run/drlan
