@@ -14,6 +14,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.pelsavio.homenetworksecurity.MainActivity;
+import com.pelsavio.homenetworksecurity.service.JobNotificationService;
 import com.pelsavio.homenetworksecurity.service.LocalNotificationScheduler;
 
 import java.util.HashMap;
@@ -133,7 +134,14 @@ public class PushNotificationOreoModule extends ReactContextBaseJavaModule imple
     @ReactMethod
     public void presentLocalNotification(ReadableMap map) {
         String message = map.getString("alertBody");
-
+        ReadableMap userInfo = map.getMap("userInfo");
+        JSONObject json = createNotificationJSON(userInfo.getString("type"),
+                userInfo.getString("notificationID"), message, System.currentTimeMillis());
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("local", true);
+        bundle.putString("payload", json.toString());
+        JobNotificationService.enqueueWork(mContext,
+                new Intent("ACTION_NOTIFICATION_ALARM_RECEIVED").putExtras(bundle));
     }
 
     @ReactMethod
