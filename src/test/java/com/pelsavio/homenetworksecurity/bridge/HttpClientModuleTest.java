@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.pelsavio.homenetworksecurity.AndroidParts;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -48,6 +49,7 @@ public class HttpClientModuleTest {
         });
         mServer.start();
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        AndroidParts.setHttpAgent();
         mModule = new HttpClientModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
     }
 

@@ -19,6 +19,7 @@ import android.util.Base64;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.pelsavio.homenetworksecurity.AndroidParts;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,12 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -42,20 +40,8 @@ import java.util.concurrent.TimeUnit;
 
 /** The ImageHelper module: a circle clip and a picked image, as the bridge and the host call it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ImageHelperModuleTest.ShadowExifInterfaceWithoutDup.class)
+@Config(shadows = AndroidParts.ShadowExifInterfaceWithoutDup.class)
 public class ImageHelperModuleTest {
-    /**
-     * Robolectric cannot dup(2) the file descriptor that ExifInterface duplicates when it can seek
-     * in it, so here it reads every descriptor as a stream, as it does for a pipe.
-     */
-    @Implements(ExifInterface.class)
-    public static class ShadowExifInterfaceWithoutDup {
-        @Implementation
-        protected static boolean isSeekableFD(FileDescriptor fd) {
-            return false;
-        }
-    }
-
     private ReactApplicationContext mContext;
     private ImageHelperModule mModule;
 

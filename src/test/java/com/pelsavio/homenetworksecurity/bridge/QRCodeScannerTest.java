@@ -12,6 +12,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.pelsavio.homenetworksecurity.AndroidParts;
 import com.pelsavio.homenetworksecurity.ui.QRCodeScannerView;
 
 import org.json.JSONObject;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -52,7 +52,7 @@ public class QRCodeScannerTest {
 
     @Test
     public void framesWithQrCodesAreDecodedOnResumeAndEachIsSentAsTopChange() throws Exception {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        AndroidParts.addBackCamera();
         Activity activity = Robolectric.setupActivity(Activity.class);
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.setActive(true);

@@ -2,12 +2,10 @@ package com.pelsavio.homenetworksecurity.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.Signature;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.pelsavio.homenetworksecurity.AndroidParts;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,8 +52,7 @@ public class StorageModulesTest {
     @Test
     public void ssoTokenIsStoredInTheAppsProviderAndReplacedOnTheNextSet() {
         // The installed app is signed; getSSOToken only reads providers signed like it.
-        shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName())
-                .signatures = new Signature[] {new Signature("0102")};
+        AndroidParts.signApp(mContext);
         SSOModule module = new SSOModule(mContext);
         module.setSSOToken("first", mPromise);
         module.setSSOToken("second", mPromise);

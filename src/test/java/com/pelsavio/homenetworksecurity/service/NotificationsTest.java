@@ -7,11 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelsavio.homenetworksecurity.AndroidParts;
 import com.pelsavio.homenetworksecurity.MainActivity;
 
 import org.junit.After;
@@ -25,10 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -44,22 +40,9 @@ import java.util.List;
  * JobNotificationService to the notification shade, and a click back to JS.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NotificationsTest.ShadowJobQueue.class)
+@Config(shadows = AndroidParts.ShadowJobQueue.class)
 public class NotificationsTest {
     private static final String USER_INFO = "\"userInfo\":{\"type\":\"7\",\"notificationID\":\"n7\"}";
-
-    /** Robolectric's JobScheduler drops the work of enqueue; this one keeps it for the test to run. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class ShadowJobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> sWork = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem work) {
-            sWork.add(work.getIntent());
-            return super.enqueue(job, work);
-        }
-    }
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -69,7 +52,6 @@ public class NotificationsTest {
 
     @Before
     public void captureOutput() {
-        ShadowJobQueue.sWork.clear();
         mStdout = System.out;
         System.setOut(new PrintStream(mOut, true));
     }
@@ -94,12 +76,9 @@ public class NotificationsTest {
         return controller;
     }
 
-    /** Does the job scheduler's part: runs the queued work in JobNotificationService. */
-    private List<Notification> runJobs() {
-        JobNotificationService service = Robolectric.setupService(JobNotificationService.class);
-        while (!ShadowJobQueue.sWork.isEmpty()) {
-            service.onHandleWork(ShadowJobQueue.sWork.remove(0));
-        }
+    /** Runs the queued work in JobNotificationService and gives what the shade shows. */
+    private List<Notification> runJobs() throws Exception {
+        AndroidParts.runJobs();
         NotificationManager manager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications();
