@@ -42,7 +42,8 @@ import java.util.concurrent.TimeUnit;
  * each notification posted is printed as a JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidParts.ShadowJobQueue.class, AndroidParts.ShadowExifInterfaceWithoutDup.class})
+@Config(shadows = {AndroidParts.ShadowJobQueue.class, AndroidParts.ShadowExifInterfaceWithoutDup.class,
+        ShadowNsdManagerOverJmdns.class})
 public class Start {
 
     @Test

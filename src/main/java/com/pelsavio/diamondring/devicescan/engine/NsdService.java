@@ -2,6 +2,7 @@ package com.pelsavio.diamondring.devicescan.engine;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A service instance resolved through Android's NsdManager.
@@ -13,6 +14,22 @@ class NsdService {
     String serviceHost = "";
     String servicePort = "";
     List<String> serviceTxt = new ArrayList<>();
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof NsdService)) {
+            return false;
+        }
+        NsdService service = (NsdService) other;
+        return serviceIp.equals(service.serviceIp) && serviceName.equals(service.serviceName)
+                && serviceType.equals(service.serviceType) && serviceHost.equals(service.serviceHost)
+                && servicePort.equals(service.servicePort) && serviceTxt.equals(service.serviceTxt);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(serviceIp, serviceName, serviceType, serviceHost, servicePort, serviceTxt);
+    }
 
     @Override
     public String toString() {

@@ -5,13 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.nsd.NsdServiceInfo;
+
 import com.pelsavio.diamondring.devicescan.model.DeviceCategory;
 import com.pelsavio.diamondring.devicescan.model.DeviceInfo;
 import com.pelsavio.diamondring.devicescan.utils.CheckNetwork;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,5 +152,40 @@ public class ScanRulesTest {
         assertEquals(5, category("", "my-mac-mini", "._ipp._tcp.", 3));
         assertEquals(7, category("", "printer", "._ipp._tcp.", 3));
         assertEquals(3, category("", "box", "._ssh._tcp.", 3));
+    }
+
+    @Test
+    public void nsdServiceResolvedTwiceIsPostedOnce() throws Exception {
+        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            posts.add(exchange.getRequestURI().getPath() + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("drs.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            DeviceScanUtil util = new DeviceScanUtil();
+            util.mIpMacMap.put("10.0.0.5", "00:11:32:00:00:05");
+            NsdScanner scanner = new NsdScanner(util);
+            for (int i = 0; i < 2; i++) {
+                NsdServiceInfo service = new NsdServiceInfo();
+                service.setServiceName("nas");
+                service.setServiceType("_smb._tcp.");
+                service.setHost(InetAddress.getByAddress("nas.local", new byte[] {10, 0, 0, 5}));
+                service.setPort(445);
+                scanner.onServiceResolved(service);
+            }
+            scanner.doNsdQuery();
+            assertEquals("/mdns {\"dev_ip\":\"10.0.0.5\",\"dev_mac\":\"00:11:32:00:00:05\",\"service_name\":\"nas\","
+                    + "\"service_type\":\"_smb._tcp.\",\"hostname\":\"nas.local\",\"port\":\"445\",\"txt\":[]}",
+                    posts.poll(10, TimeUnit.SECONDS));
+            assertNull(posts.poll(1, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+            System.clearProperty("drs.server");
+        }
     }
 }
