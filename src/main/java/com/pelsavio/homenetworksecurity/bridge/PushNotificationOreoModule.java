@@ -134,14 +134,26 @@ public class PushNotificationOreoModule extends ReactContextBaseJavaModule imple
     @ReactMethod
     public void presentLocalNotification(ReadableMap map) {
         String message = map.getString("alertBody");
-        ReadableMap userInfo = map.getMap("userInfo");
-        JSONObject json = createNotificationJSON(userInfo.getString("type"),
-                userInfo.getString("notificationID"), message, System.currentTimeMillis());
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("local", true);
-        bundle.putString("payload", json.toString());
-        JobNotificationService.enqueueWork(mContext,
-                new Intent("ACTION_NOTIFICATION_ALARM_RECEIVED").putExtras(bundle));
+
+        try{
+            ReadableMap userInfo = map.getMap("userInfo");
+            String type = userInfo.getString("type");
+            String notificationID = userInfo.getString("notificationID");
+
+            Log.d(TAG, "presentLocalNotification message:"+message+", type:"+type);
+            JSONObject json = createNotificationJSON(type, notificationID, message, System.currentTimeMillis());
+            if(json == null){
+                Log.e(TAG, "presentLocalNotification create json failed");
+                return;
+            }
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("local", true);
+            bundle.putString("payload", json.toString());
+            JobNotificationService.enqueueWork(mContext,
+                    new Intent("ACTION_NOTIFICATION_ALARM_RECEIVED").putExtras(bundle));
+        }catch (Exception e){
+            e.printStackTrace();
+        }
     }
 
     @ReactMethod

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanJobTest {
+
+    @After
+    public void clearServer() {
+        System.clearProperty("drs.server");
+    }
 
     @Test
     public void scanReportsInOrderAndRefusesASecondStart() throws Exception {
