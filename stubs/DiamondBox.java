@@ -73,7 +73,7 @@ public class DiamondBox {
         }
     }
 
-    /** "DIAD", then the box id TLV (BoxLocator reads it right after the header), then the status TLV. */
+    /** "DIAD", then the box id TLV, then the status TLV. */
     static byte[] discoveryAnswer(String boxId) {
         ByteArrayOutputStream status = new ByteArrayOutputStream();
         tlv(status, 1, number(sCodeProved ? 3 : 1, 2));

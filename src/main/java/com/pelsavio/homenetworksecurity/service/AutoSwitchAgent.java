@@ -113,11 +113,11 @@ public class AutoSwitchAgent {
 						sendMessage("Hello!Diamond" + mKeyword);				
 						buffer = new byte[20];
 						while(mRun) {
-							if(mBufferIn.read(buffer, 0, 20) != -1) {
-								mServerMessage = buffer;
-								callback();
-								reset();
-							}
+							// The whole 20-byte reply; an early end of stream throws and is reported.
+							mBufferIn.readFully(buffer, 0, 20);
+							mServerMessage = buffer;
+							callback();
+							reset();
 						}
 					} catch (Exception e) {
 						Log.e("TCP", "S: Error", e);

@@ -336,6 +336,8 @@ public class BoxLocator {
                 byte[] message = UDP_BROADCAST_MESSAGE.getBytes();
                 Log.d(TAG, "[BroadCast] broadcast address = " + getBroadcastAddress() + ":" + getTargetPort());
                 DatagramPacket packet = new DatagramPacket(message, message.length, getBroadcastAddress(), getTargetPort());
+                // One read of the field: stopNetworkDiscovery may null it meanwhile; a closed socket throws.
+                DatagramSocket socket = BoxLocator.this.socket;
                 if(socket != null) {
                 	socket.send(packet);
                 }
@@ -349,6 +351,7 @@ public class BoxLocator {
                 Log.d(TAG, "[BroadCast] start receive broadcast!");
                 byte[] buf = new byte[1024];
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                DatagramSocket socket = BoxLocator.this.socket;
                 if(socket != null) {
 	                socket.setSoTimeout(loopInterval);
 	                socket.receive(packet);
@@ -376,9 +379,9 @@ public class BoxLocator {
 	                        offset += OGENKI_HEADER_LENGTH;
 	                        if (type == OHIYO_MESSAGE_TYPE_ID &&
 	                                length > 0 &&
-	                                UDP_RECEIVE_HEADER_LENGTH + length <= dataString.length()) {
+	                                offset + length <= packet.getLength()) {
 	                            // get id
-	                            id = new String(data, UDP_RECEIVE_HEADER_LENGTH, length).trim();
+	                            id = new String(data, offset, length).trim();
 	                            // save ip
 	                            Log.d(TAG, "[BroadCast] receive boxID:" + id);
 	                            if (id.equals(this.pairedBoxID))

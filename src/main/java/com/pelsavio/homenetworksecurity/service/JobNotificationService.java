@@ -103,12 +103,11 @@ public class JobNotificationService extends JobIntentService {
                 .setAction("com.pelsavio.homenetworksecurity.ACTION_NOTIFICATION_CLICKED")
                 .setClass(getApplicationContext(), MainActivity.class)
                 .putExtra("LAUNCH_KEY_NOTIFICATION_EXTRAS", bundle);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every click intent here matches the same
-        // PendingIntent, so the newest extras replace those of any earlier one. FLAG_IMMUTABLE
-        // gives the explicit mutability that newer Android versions demand.
+        // The notification id is the request code, so each shown notification keeps its own click
+        // extras. FLAG_IMMUTABLE gives the explicit mutability that newer Android versions demand.
         PendingIntent contentIntent = PendingIntent.getActivity(
                 getApplicationContext(),
-                0,
+                1,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -236,7 +235,7 @@ public class JobNotificationService extends JobIntentService {
                     .putExtra("LAUNCH_KEY_NOTIFICATION_EXTRAS", bundle);
             PendingIntent contentIntent = PendingIntent.getActivity(
                     getApplicationContext(),
-                    0,
+                    notificationId,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );

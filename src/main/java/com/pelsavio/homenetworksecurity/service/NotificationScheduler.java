@@ -134,7 +134,9 @@ public class NotificationScheduler extends BroadcastReceiver {
             return false;
         }
 
-        Intent intent = new Intent().setAction("com.pelsavio.homenetworksecurity.NOTIFICATION_ALARM_RECEIVED").putExtra("type", type);
+        // Explicit, since Android 8 delivers no implicit broadcast to a receiver of the manifest.
+        Intent intent = new Intent().setAction("com.pelsavio.homenetworksecurity.NOTIFICATION_ALARM_RECEIVED").putExtra("type", type)
+                .setClass(mContext, NotificationScheduler.class);
 
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -190,10 +192,11 @@ public class NotificationScheduler extends BroadcastReceiver {
                         return;
                     }
 
-                    Intent serviceIntent = new Intent(context, NotificationService.class)
+                    // Enqueued as work, since Android 8 refuses to start a service from the background.
+                    Intent serviceIntent = new Intent()
                             .setAction("ACTION_NOTIFICATION_ALARM_RECEIVED")
                             .putExtras(bundle);
-                    context.startService(serviceIntent);
+                    JobNotificationService.enqueueWork(context, serviceIntent);
                 }
 
                 // The alarm has already fired, so only the bookkeeping and the stored entry are

@@ -130,7 +130,7 @@ public class NotificationService extends Service {
 
         if (pIntent == null) {
             intent = new Intent(this, MainActivity.class);
-            pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         // Nothing is posted below API 11.
@@ -203,9 +203,9 @@ public class NotificationService extends Service {
             intent.putExtras(extras);
 
             setNotificationBadge(badgeCount);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share this one
-            // PendingIntent. Its extras are overwritten by the latest call.
-            PendingIntent pIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification ID is the request code, so each shown notification keeps its own
+            // PendingIntent and extras; FLAG_UPDATE_CURRENT refreshes those of the one it replaces.
+            PendingIntent pIntent = PendingIntent.getService(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             showNotification(notificationId, title, body, pIntent);
 
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public class NotificationService extends Service {
         Intent intent = new Intent("com.pelsavio.homenetworksecurity.ACTION_NOTIFICATION_CLICKED", null, this, NotificationService.class);
         intent.putExtras(bundle);
 
-        PendingIntent pIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Local notifications use ID 1 and the app name as title, so they replace pushed
         // notifications of any type except 302.
         showNotification(1, getString(R.string.app_name), message, pIntent);
@@ -274,16 +274,18 @@ public class NotificationService extends Service {
     }
 
     public void cancelScheduleNotification(String type) {
-        // Does nothing if scheduleNotification has not been called on this service instance.
-        if (mScheduler != null) {
-            mScheduler.cancel(type);
+        // Any instance cancels: the scheduler shares its alarms and stored entries process-wide.
+        if (mScheduler == null) {
+            mScheduler = new NotificationScheduler(getApplicationContext());
         }
+        mScheduler.cancel(type);
     }
 
     public void cancelAllScheduleNotifications() {
-        if (mScheduler != null) {
-            mScheduler.cancelAll();
+        if (mScheduler == null) {
+            mScheduler = new NotificationScheduler(getApplicationContext());
         }
+        mScheduler.cancelAll();
     }
 
     private JSONObject createNotificationJSON(String type, String from, String message, long time) {

@@ -89,7 +89,7 @@ public class SSOProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        Cursor cursor = queryBuilder.query(mDBHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, null);
+        Cursor cursor = queryBuilder.query(mDBHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
         // Lets this cursor refresh when notifyChange is called for this URI.
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;

@@ -172,6 +172,13 @@ public class LogHelper {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // Releases the file and the log stream on failure too; closing ps closes fos.
+            if (ps != null) ps.close();
+            try {
+                in.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             return false;
         }
         return true;

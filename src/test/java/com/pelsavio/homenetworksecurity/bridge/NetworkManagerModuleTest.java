@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.pelsavio.homenetworksecurity.service.AutoSwitchAgent;
 import com.pelsavio.homenetworksecurity.service.BoxLocator;
 
 import org.junit.After;
@@ -31,7 +32,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -144,6 +150,52 @@ public class NetworkManagerModuleTest {
         } finally {
             box.destroy();
             box.waitFor();
+        }
+    }
+
+    @Test
+    public void boxIdIsReadFromItsOwnRecordWhereverItStands() throws Exception {
+        // "DIAD", a status record (LED on, XOR-ed with the app's key), then the box id record.
+        byte[] status = {0, 1, 0, 1, 1};
+        byte[] key = "9681784ADFC8A822".getBytes();
+        for (int i = 0; i < status.length; i++) {
+            status[i] ^= key[i];
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write("DIAD".getBytes());
+        answer.write(new byte[] {0, 5, 0, (byte) status.length});
+        answer.write(status);
+        answer.write(new byte[] {0, 1, 0, 11});
+        answer.write("BOX-TEST-02".getBytes());
+        try (DatagramSocket box = new DatagramSocket(new InetSocketAddress("127.0.0.1", 24313))) {
+            mModule.startOhiyo(24313, 0, "");
+            DatagramPacket hello = new DatagramPacket(new byte[64], 64);
+            box.receive(hello);
+            box.send(new DatagramPacket(answer.toByteArray(), answer.size(), hello.getSocketAddress()));
+            assertTrue(waitFor("{\"event\":\"ohiyo\",\"data\":{\"result\":\"BOX-TEST-02\",\"host\":\"127.0.0.1\","
+                    + "\"ledStatus\":\"1\""));
+        } finally {
+            mModule.stopOhiyo();
+        }
+    }
+
+    @Test
+    public void autoSwitchTakesAReplyInPiecesAndReportsAConnectionClosedUnanswered() throws Exception {
+        byte[] reply = AutoSwitchAgent.SHA1("Hello!Diamond1234");
+        try (ServerSocket box = new ServerSocket(25656, 1, InetAddress.getByName("127.0.0.1"))) {
+            mModule.triggerAutoSwitch("127.0.0.1", "1234");
+            try (Socket app = box.accept()) {
+                app.getInputStream().readNBytes(20);
+                app.getOutputStream().write(reply, 0, 10);
+                app.getOutputStream().flush();
+                Thread.sleep(300);
+                app.getOutputStream().write(reply, 10, 10);
+                assertTrue(waitFor("{\"event\":\"autoswitch\",\"data\":{\"result\":true}}"));
+            }
+            Thread.sleep(300);
+            mModule.triggerAutoSwitch("127.0.0.1", "1234");
+            box.accept().close();
+            assertTrue(waitFor("{\"event\":\"autoswitch\",\"data\":{\"result\":false}}"));
         }
     }
 

@@ -3,9 +3,14 @@ package com.pelsavio.homenetworksecurity.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.pelsavio.homenetworksecurity.AndroidParts;
+import com.pelsavio.homenetworksecurity.service.SSOProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +63,20 @@ public class StorageModulesTest {
         module.setSSOToken("second", mPromise);
         module.getSSOToken("com.pelsavio.homenetworksecurity.provider.sso", mPromise);
         assertEquals(Arrays.asList("first", "second", "second"), mResults);
+    }
+
+    @Test
+    public void ssoProviderRowsComeInTheAskedOrder() {
+        ContentResolver resolver = mContext.getContentResolver();
+        for (String token : new String[] {"first", "second"}) {
+            ContentValues values = new ContentValues();
+            values.put(SSOProvider.COLUMN_TOKEN, token);
+            resolver.insert(SSOProvider.CONTENT_URI, values);
+        }
+        try (Cursor cursor = resolver.query(SSOProvider.CONTENT_URI, null, null, null, SSOProvider.COLUMN_ID + " DESC")) {
+            cursor.moveToFirst();
+            assertEquals("second", cursor.getString(cursor.getColumnIndex(SSOProvider.COLUMN_TOKEN)));
+        }
     }
 
     @Test

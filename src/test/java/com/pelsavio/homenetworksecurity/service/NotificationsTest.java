@@ -134,10 +134,35 @@ public class NotificationsTest {
         push("302", "{\"badge\":3,\"alert\":{\"title\":\"Licence\",\"body\":\"Renew now\"}}");
         List<String> shown = new ArrayList<>();
         for (Notification notification : runJobs()) {
-            shown.add(text(notification));
+            // Each click carries the push that its notification shows.
+            shown.add(text(notification) + " " + shadowOf(notification.contentIntent).getSavedIntent()
+                    .getBundleExtra("LAUNCH_KEY_NOTIFICATION_EXTRAS").getString("type"));
         }
         shown.sort(null);
-        assertEquals(Arrays.asList("Licence: Renew now", "New device: A TV joined"), shown);
+        assertEquals(Arrays.asList("Licence: Renew now 302", "New device: A TV joined 17"), shown);
+    }
+
+    @Test
+    public void notificationServiceCancelsFromAnyInstanceAndKeepsEachNotificationsClick() throws Exception {
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        long fireTime = System.currentTimeMillis() + 60000;
+        service.scheduleNotification("7", "n7", "Scan finished", fireTime);
+        service.scheduleNotification("8", "n8", "Later", fireTime);
+        // A new instance, as after the service was recreated, cancels what the first one armed.
+        Robolectric.buildService(NotificationService.class).create().get().cancelScheduleNotification("8");
+        AlarmManager alarms = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Home Network Security: Scan finished", text(runJobs().get(0)));
+
+        for (String type : new String[] {"302", "5"}) {
+            service.onStartCommand(new Intent("ACTION_NOTIFICATION_RECEIVED").putExtra("type", type).putExtra("aps",
+                    "{\"badge\":1,\"alert\":{\"title\":\"Type " + type + "\",\"body\":\"Tap me\"}}"), 0, 1);
+        }
+        NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("302", shadowOf(shadowOf(manager).getNotification(302).contentIntent).getSavedIntent()
+                .getStringExtra("type"));
     }
 
     private void push(String type, String aps) {
