@@ -42,6 +42,16 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
      * early callbacks land in the right phase.
      */
     private State mState = State.NONE;
+    /**
+     * Set by the callback that ends a stop or a resolve, and taken by waitForStop, so an answer
+     * that comes before the scan thread waits is not lost.
+     */
+    private boolean mAnswered;
+    /**
+     * Set when discovery of the current type failed to start: its listener is not registered, so
+     * there is nothing to stop.
+     */
+    private volatile boolean mStartFailed;
     private ArrayList<String> mScanServiceList = new ArrayList<String>(Arrays.asList(
             "._smb._tcp.", "._ssh._tcp.", "._apple-mobdev2._tcp.", "._http._tcp.", "._rfb._tcp.",
             "._afpovertcp._tcp.", "._sftp-ssh._tcp.", "._ipp._tcp."));
@@ -73,18 +83,20 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
 
         mState = State.ENUM;
         Logger.d(TAG, "start to browser all service types");
-        // Listens for 500 ms, then stops. waitForStop returns only when onDiscoveryStopped
-        // notifies. A failed stop is reported through onStopDiscoveryFailed, which does not
-        // notify.
+        // Listens for 500 ms, then stops. waitForStop returns once onDiscoveryStopped or
+        // onStopDiscoveryFailed has answered.
+        mStartFailed = false;
         mNsdManager.discoverServices("_services._dns-sd._udp.", NsdManager.PROTOCOL_DNS_SD, this);
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        mNsdManager.stopServiceDiscovery(this);
+        if (!mStartFailed) {
+            mNsdManager.stopServiceDiscovery(this);
 
-        waitForStop();
+            waitForStop();
+        }
 
         mState = State.BROWSER;
 
@@ -122,14 +134,17 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
 
         for (ServiceNode node : list) {
             Logger.i(TAG, "start to browser service: " + node.service);
+            mStartFailed = false;
             mNsdManager.discoverServices(node.service, NsdManager.PROTOCOL_DNS_SD, this);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            mNsdManager.stopServiceDiscovery(this);
-            waitForStop();
+            if (!mStartFailed) {
+                mNsdManager.stopServiceDiscovery(this);
+                waitForStop();
+            }
         }
 
         // Resolves run one at a time. Each waits for onServiceResolved or onResolveFailed, and
@@ -146,7 +161,10 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
     private void waitForStop() {
         synchronized (this) {
             try {
-                wait();
+                while (!mAnswered) {
+                    wait();
+                }
+                mAnswered = false;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -156,11 +174,17 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
     @Override
     public void onStartDiscoveryFailed(String serviceType, int errorCode) {
         Logger.e(TAG, "onStartDiscoveryFailed: " + serviceType + ", error: " + errorCode);
+        mStartFailed = true;
     }
 
     @Override
     public void onStopDiscoveryFailed(String serviceType, int errorCode) {
         Logger.e(TAG, "onStopDiscoveryFailed: " + serviceType + ", error: " + errorCode);
+
+        synchronized (this) {
+            mAnswered = true;
+            notifyAll();
+        }
     }
 
     @Override
@@ -173,6 +197,7 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
         Logger.d(TAG, "onDiscoveryStopped: " + serviceType);
 
         synchronized (this) {
+            mAnswered = true;
             notifyAll();
         }
     }
@@ -304,6 +329,7 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
 
     private void onResolveServiceEnd() {
         synchronized (this) {
+            mAnswered = true;
             notifyAll();
         }
     }

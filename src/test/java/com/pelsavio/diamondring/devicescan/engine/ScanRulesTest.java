@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import com.pelsavio.diamondring.devicescan.model.DeviceCategory;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNsdManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanRulesTest {
@@ -186,6 +192,45 @@ public class ScanRulesTest {
         } finally {
             server.stop(0);
             System.clearProperty("drs.server");
+        }
+    }
+
+    /** Robolectric's NsdManager, which answers a stop on the caller's thread, failing each start or each stop when told. */
+    @Implements(NsdManager.class)
+    public static class ShadowFailingNsdManager extends ShadowNsdManager {
+        static String sFail = "";
+
+        @Implementation
+        @Override
+        protected void discoverServices(String type, int protocol, NsdManager.DiscoveryListener listener) {
+            if (sFail.equals("start")) {
+                listener.onStartDiscoveryFailed(type, NsdManager.FAILURE_INTERNAL_ERROR);
+            } else {
+                super.discoverServices(type, protocol, listener);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void stopServiceDiscovery(NsdManager.DiscoveryListener listener) {
+            if (sFail.equals("stop")) {
+                listener.onStopDiscoveryFailed(getDiscoveryListenerServiceType(listener), NsdManager.FAILURE_INTERNAL_ERROR);
+            } else {
+                super.stopServiceDiscovery(listener);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingNsdManager.class)
+    public void nsdScanEndsWhenTheStopIsAnsweredAtOnceOrTheStartOrStopFails() throws Exception {
+        DeviceScanUtil util = new DeviceScanUtil();
+        util.initScan(RuntimeEnvironment.getApplication(), "p", "v", "d", "k", "", null);
+        for (String fail : new String[] {"", "start", "stop"}) {
+            ShadowFailingNsdManager.sFail = fail;
+            FutureTask<Void> scan = new FutureTask<>(new NsdScanner(util)::scan, null);
+            new Thread(scan).start();
+            scan.get(5, TimeUnit.SECONDS);
         }
     }
 }
