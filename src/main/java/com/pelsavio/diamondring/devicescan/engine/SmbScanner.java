@@ -123,7 +123,7 @@ class SmbScanner extends ScannerBase {
                         sc.register(mSelector, SelectionKey.OP_CONNECT);
                     } catch (IOException ex) {
                         Logger.i(TAG, "skip, connect get error:" + ex.toString());
-                        return;
+                        continue;
                     }
                 } // for
 

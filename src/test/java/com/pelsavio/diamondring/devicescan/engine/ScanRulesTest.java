@@ -14,8 +14,11 @@ import com.pelsavio.diamondring.devicescan.utils.CheckNetwork;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -231,6 +234,25 @@ public class ScanRulesTest {
             FutureTask<Void> scan = new FutureTask<>(new NsdScanner(util)::scan, null);
             new Thread(scan).start();
             scan.get(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void smbScanGoesOnPastAHostItCannotConnectTo() throws Exception {
+        DeviceScanUtil util = new DeviceScanUtil();
+        // a connect to the loopback broadcast fails at once, as to a network that is unreachable
+        for (String ip : new String[] {"127.255.255.255", "127.0.0.1"}) {
+            DeviceInfo dev = new DeviceInfo();
+            dev.setIpAdder(ip);
+            util.mDeviceInfos.put(ip, dev);
+        }
+        try (ServerSocket smb = new ServerSocket(445, 1, InetAddress.getByName("127.0.0.1"))) {
+            smb.setSoTimeout(5000);
+            new SmbScanner(util).doSmbScan();
+            try (Socket host = smb.accept()) {
+                // the SMB negotiate request, 0x85 bytes long
+                assertEquals(0x85, new DataInputStream(host.getInputStream()).readInt());
+            }
         }
     }
 }
