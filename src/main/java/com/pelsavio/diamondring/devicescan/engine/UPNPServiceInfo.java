@@ -68,9 +68,9 @@ class UPNPServiceInfo {
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
                                 if (parser.getName().equals("action")) {
-                                    // The action's first child tag must directly follow <action>.
-                                    // Any other event here takes the else branch.
-                                    eventType = parser.next();
+                                    // The action's first child tag follows <action>, past any
+                                    // whitespace between them.
+                                    eventType = parser.nextTag();
                                     if (eventType == XmlPullParser.START_TAG) {
                                         String action = parser.nextText();
                                         Logger.d(TAG, "action:" + action);

@@ -147,7 +147,7 @@ class UpnpScanner extends ScannerBase implements RegistryListener {
 				feedback.manufacturer = deviceDetails.getManufacturerDetails().getManufacturer();
 
 			if(deviceDetails.getManufacturerDetails().getManufacturerURI() != null)
-				feedback.manufacturerURL = deviceDetails.getManufacturerDetails().getManufacturerURI().getRawPath();
+				feedback.manufacturerURL = deviceDetails.getManufacturerDetails().getManufacturerURI().toString();
 
 			if(deviceDetails.getModelDetails().getModelDescription() != null)
 				feedback.modelDescription = deviceDetails.getModelDetails().getModelDescription();
@@ -159,7 +159,7 @@ class UpnpScanner extends ScannerBase implements RegistryListener {
 				feedback.modelNumber = deviceDetails.getModelDetails().getModelNumber();
 
 			if(deviceDetails.getModelDetails().getModelURI() != null)
-				feedback.modelURL = deviceDetails.getModelDetails().getModelURI().getRawPath();
+				feedback.modelURL = deviceDetails.getModelDetails().getModelURI().toString();
 
 			if(deviceDetails.getSerialNumber() != null)
 				feedback.serialNumbr = deviceDetails.getSerialNumber();

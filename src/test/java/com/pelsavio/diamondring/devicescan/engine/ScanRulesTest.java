@@ -19,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +29,12 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.fourthline.cling.model.meta.DeviceDetails;
+import org.fourthline.cling.model.meta.ManufacturerDetails;
+import org.fourthline.cling.model.meta.ModelDetails;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -163,18 +171,26 @@ public class ScanRulesTest {
         assertEquals(3, category("", "box", "._ssh._tcp.", 3));
     }
 
-    @Test
-    public void nsdServiceResolvedTwiceIsPostedOnce() throws Exception {
-        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+    /** A server on loopback, set as drs.server, that keeps "path body" of each request and answers with the given body. */
+    private static HttpServer server(BlockingQueue<String> posts, String answer) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             posts.add(exchange.getRequestURI().getPath() + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         System.setProperty("drs.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    @Test
+    public void nsdServiceResolvedTwiceIsPostedOnce() throws Exception {
+        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+        HttpServer server = server(posts, "");
         try {
             DeviceScanUtil util = new DeviceScanUtil();
             util.mIpMacMap.put("10.0.0.5", "00:11:32:00:00:05");
@@ -253,6 +269,35 @@ public class ScanRulesTest {
                 // the SMB negotiate request, 0x85 bytes long
                 assertEquals(0x85, new DataInputStream(host.getInputStream()).readInt());
             }
+        }
+    }
+
+    @Test
+    public void upnpProtocolQueryAndDetailAddresses() throws Exception {
+        BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+        HttpServer server = server(requests, "<scpd>\n  <actionList>\n    <action>\n      <name>GetProtocolInfo</name>\n"
+                + "    </action>\n  </actionList>\n</scpd>\n");
+        String host = System.getProperty("drs.server");
+        try {
+            UPNPServiceInfo service = new UPNPServiceInfo();
+            service.serviceType = "urn:schemas-upnp-org:service:ConnectionManager:1";
+            service.scpdURL = "/scpd.xml";
+            service.controlURL = "/control";
+            service.getActionList(host);
+            assertEquals("/scpd.xml ", requests.poll(10, TimeUnit.SECONDS));
+            assertTrue(requests.poll(10, TimeUnit.SECONDS).startsWith("/control <?xml"));
+
+            DeviceScanUtil util = new DeviceScanUtil();
+            util.mIpMacMap.put("127.0.0.1", "00:11:32:00:00:05");
+            new UpnpScanner(util).remoteDeviceAdded(null, new RemoteDevice(new RemoteDeviceIdentity(new URL(host + "/desc.xml")),
+                    new DeviceDetails("Box", new ManufacturerDetails("Acme", new URI("http://www.acme.example/")),
+                            new ModelDetails("B1", null, null, new URI("http://www.acme.example/b1")), null)));
+            JSONObject post = new JSONObject(requests.poll(10, TimeUnit.SECONDS).substring(2));
+            assertEquals("http://www.acme.example/", post.getString("manufacturerURL"));
+            assertEquals("http://www.acme.example/b1", post.getString("modelURL"));
+        } finally {
+            server.stop(0);
+            System.clearProperty("drs.server");
         }
     }
 }
