@@ -5,4 +5,6 @@ import org.fourthline.cling.controlpoint.ControlPoint;
 
 public interface UpnpService {
     ControlPoint getControlPoint();
+
+    void shutdown();
 }

@@ -48,6 +48,7 @@ public class UpnpServiceImpl implements UpnpService {
     private final AndroidUpnpServiceConfiguration mConfiguration;
     private final List<RegistryListener> mListeners;
     private final Registry mRegistry = new Registry() { };
+    private volatile MulticastSocket mSocket;
 
     public UpnpServiceImpl(AndroidUpnpServiceConfiguration configuration, RegistryListener... listeners) {
         mConfiguration = configuration;
@@ -57,6 +58,15 @@ public class UpnpServiceImpl implements UpnpService {
     @Override
     public ControlPoint getControlPoint() {
         return this::search;
+    }
+
+    /** Ends a search still listening for answers. */
+    @Override
+    public void shutdown() {
+        MulticastSocket socket = mSocket;
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     private void search(final int mx) {
@@ -71,6 +81,7 @@ public class UpnpServiceImpl implements UpnpService {
     private void runSearch(InetAddress local, int mx) {
         Set<String> locations = new HashSet<>();
         try (MulticastSocket socket = new MulticastSocket(new InetSocketAddress(local, 0))) {
+            mSocket = socket;
             socket.setNetworkInterface(NetworkInterface.getByInetAddress(local));
             socket.setTimeToLive(4);
             byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: " + SSDP_ADDRESS + ":" + SSDP_PORT + "\r\n"

@@ -46,6 +46,9 @@ class UpnpScanner extends ScannerBase implements RegistryListener {
 		mUpnpFeedback.clear();
 		mFeedbackDeviceSet.clear();
 
+		if (mUpnpService != null) {
+			mUpnpService.shutdown();
+		}
 		AndroidUpnpServiceConfiguration configuration = new AndroidUpnpServiceConfiguration();
 		mUpnpService = new UpnpServiceImpl(configuration, this);
 		mUpnpService.getControlPoint().search(15);
