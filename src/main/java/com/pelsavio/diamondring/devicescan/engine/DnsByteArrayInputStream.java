@@ -155,6 +155,17 @@ class DnsByteArrayInputStream extends ByteArrayInputStream {
                     i++;
                     i++;
                     break;
+
+                case 15:
+                    /* 1111 0xxx = 4 byte sequence, a surrogate pair */
+                    c = ((c & 0x07) << 18) |
+                            ((read() & 0x3F) << 12) |
+                            ((read() & 0x3F) << 6) |
+                            (read() & 0x3F);
+                    buf.append(Character.highSurrogate(c));
+                    c = Character.lowSurrogate(c);
+                    i += 3;
+                    break;
                 default:
                     /* 10xx xxxx = invalid state */
                     c = ((c & 0x3F) << 4) |

@@ -54,6 +54,9 @@ class UpnpScanner extends ScannerBase implements RegistryListener {
 		mUpnpService.getControlPoint().search(15);
 
 		try {
+			if (mUpnpServiceUtil != null) {
+				mUpnpServiceUtil.close();
+			}
 			mUpnpServiceUtil = new UpnpServiceUtil(this);
 			mUpnpServiceUtil.scan();
 		} catch (Exception e) {

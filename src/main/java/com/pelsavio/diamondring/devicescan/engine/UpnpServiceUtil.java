@@ -57,6 +57,9 @@ class UpnpServiceUtil {
             socket.setBroadcast(true);
         } catch (Exception e) {
             Logger.e(TAG, "UpnpServiceUtil constructor failed:" + e.toString());
+            if (dgram != null) {
+                dgram.close();
+            }
             throw new RuntimeException(e);
         }
 
@@ -214,6 +217,10 @@ class UpnpServiceUtil {
         } catch (Exception e) {
             Logger.e(TAG, e.getMessage());
         }
+    }
+
+    void close() {
+        dgram.close();
     }
 
     void scan() {

@@ -80,11 +80,12 @@ class WsddRunnable implements Runnable {
                     Logger.i(TAG, "[run] leave group and close");
 
                     mScanner.mMulticastSocket.leaveGroup(mScanner.mMulticastAddr);
-                    mScanner.mMulticastSocket.close();
-                    mScanner.mMulticastSocket = null;
 
                 } catch (IOException e) {
                     Logger.i(TAG, "[run] leave group error:" + e.toString());
+                } finally {
+                    mScanner.mMulticastSocket.close();
+                    mScanner.mMulticastSocket = null;
                 }
             }
         }

@@ -48,6 +48,9 @@ class WsddScanner extends ScannerBase {
 			mMulticastSocket.joinGroup(mMulticastAddr);
 		} catch (IOException e) {
 			// A null socket marks a failed setup, and no receive thread is started.
+			if (mMulticastSocket != null) {
+				mMulticastSocket.close();
+			}
 			mMulticastSocket = null;
 			Logger.e(TAG, "[scan] create multicast socket failed");
 			return;
