@@ -53,7 +53,7 @@ public class DiamondRingModule extends ReactContextBaseJavaModule {
     public static JSONObject deviceInfoToJSONObject(DeviceInfo deviceInfo){
         JSONObject jsonObject = new JSONObject();
         try {
-            JSONObject deviceInfoObject = new JSONObject();
+            JSONObject deviceInfoObject = jsonObject;
             deviceInfoObject.put("ip",deviceInfo.ip);
             deviceInfoObject.put("category",deviceInfo.category);
             deviceInfoObject.put("hostName",deviceInfo.hostName);

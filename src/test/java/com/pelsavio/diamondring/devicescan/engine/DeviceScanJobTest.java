@@ -11,9 +11,11 @@ import android.net.wifi.WifiManager;
 
 import com.pelsavio.diamondring.devicescan.model.DeviceCategory;
 import com.pelsavio.diamondring.devicescan.model.DeviceInfo;
+import com.pelsavio.homenetworksecurity.bridge.DiamondRingModule;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The scan job as DiamondRingModule drives it, on a loopback "Wi-Fi" (127.0.0.1/30, gateway
- * 127.0.0.2) with no recognition server listening.
+ * 127.0.0.2) with no recognition server listening, and the module's JSON of found devices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanJobTest {
@@ -98,5 +100,15 @@ public class DeviceScanJobTest {
         assertEquals(DeviceCategory.DF_SelfPhone, self.getDeviceFlag());
         assertEquals(DeviceCategory.DC_AndroidPhone, self.getCategory());
         assertEquals("C12", self.getDeviceClass());
+    }
+
+    @Test
+    public void moduleListsFoundDevicesAsJsonWithTheirFields() {
+        com.pelsavio.homenetworksecurity.data.DeviceInfo device = new com.pelsavio.homenetworksecurity.data.DeviceInfo();
+        device.ip = "192.168.1.20";
+        device.macAddr = "a4:5e:60:c2:19:0b";
+        assertEquals("[{\"ip\":\"192.168.1.20\",\"category\":0,\"macAddr\":\"a4:5e:60:c2:19:0b\","
+                + "\"isScanned\":false,\"deviceFlag\":0}]",
+                DiamondRingModule.deviceListToJSONArray(Arrays.asList(device)).toString());
     }
 }
