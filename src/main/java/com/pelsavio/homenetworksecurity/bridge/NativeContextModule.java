@@ -86,7 +86,7 @@ public class NativeContextModule extends ReactContextBaseJavaModule {
     public void moveTaskToBack(Callback callback) {
         Activity currentActivity = this.getCurrentActivity();
         // Passing true moves the whole task back even when this activity is not the task root.
-        boolean result = currentActivity.moveTaskToBack(true);
+        boolean result = currentActivity != null && currentActivity.moveTaskToBack(true);
         if(callback != null) {
             callback.invoke(result);
         }

@@ -68,9 +68,10 @@ public class NativeContextModuleTest {
     public void installedPackagesAreFoundAndTheTaskMovesBack() {
         mModule.isPackageInstalled("com.pelsavio.homenetworksecurity", args -> mResults.add(args[0]));
         mModule.isPackageInstalled("com.example.missing", args -> mResults.add(args[0]));
+        mModule.moveTaskToBack(args -> mResults.add(args[0]));
         Activity activity = Robolectric.setupActivity(Activity.class);
         mContext.setCurrentActivity(activity);
         mModule.moveTaskToBack(args -> mResults.add(args[0]));
-        assertEquals(Arrays.asList(true, false, true), mResults);
+        assertEquals(Arrays.asList(true, false, false, true), mResults);
     }
 }
