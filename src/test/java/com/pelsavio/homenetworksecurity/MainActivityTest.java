@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** MainActivity as the app's start: the React host it builds, its permission ask and network callback. */
+/** MainActivity as the app's start: the React host it builds, its permission ask, network callback and click slot. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final List<String> MODULES = Arrays.asList("NativeContext", "LocalStorageService",
@@ -118,5 +118,17 @@ public class MainActivityTest {
         MainActivity granted = start(null, new ArrayList<String>());
         granted.askNotificationPermission();
         assertNull(shadowOf(granted).getLastRequestedPermission());
+    }
+
+    @Test
+    public void notificationClickReachesJsAfterTheHostIsDestroyedAndResumed() throws Exception {
+        MainActivity activity = start(null, new ArrayList<String>());
+        activity.getReactInstanceManager().onHostDestroy();
+        activity.getReactInstanceManager().onHostResume(activity);
+        Bundle clicked = new Bundle();
+        clicked.putString("type", "5");
+        activity.onNewIntent(new Intent("com.pelsavio.homenetworksecurity.ACTION_NOTIFICATION_CLICKED")
+                .putExtra("LAUNCH_KEY_NOTIFICATION_EXTRAS", clicked));
+        assertTrue(mOut.toString().contains("{\"event\":\"remoteNotificationReceived\",\"data\":\"{\\\"type\\\":\\\"5\\\"}\"}"));
     }
 }

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Bridges notifications to JS as the "PushNotification" module. Clicks arrive through
- * MainActivity's single static listener slot, so only the most recently constructed instance
- * receives them.
+ * MainActivity's single static listener slot, so only the most recently constructed or resumed
+ * instance receives them.
  */
 public class PushNotificationOreoModule extends ReactContextBaseJavaModule implements LifecycleEventListener, MainActivity.NotificationClickedListener {
     private static final String TAG = "PushNotificationOreo";
@@ -55,7 +55,8 @@ public class PushNotificationOreoModule extends ReactContextBaseJavaModule imple
         // The launch bundle is kept only to expose it as the initialNotification constant, and it
         // is never cleared.
         mInitialNotification = launchBundle;
-        // Takes MainActivity's click listener slot; onHostDestroy empties it again.
+        // Takes MainActivity's click listener slot; onHostDestroy empties it and onHostResume
+        // takes it again.
         registerLocalReceiver();
     }
 
@@ -104,6 +105,7 @@ public class PushNotificationOreoModule extends ReactContextBaseJavaModule imple
     @Override
     public void onHostResume() {
         mInBackground = false;
+        registerLocalReceiver();
     }
 
     @Override
