@@ -448,7 +448,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
     /**
      * Scales the image to fit the max box while keeping its aspect ratio. It applies the caller's
      * rotation and then the EXIF rotation, and writes a JPEG at this.quality. Returns null when
-     * the image can't be decoded.
+     * the image can't be opened or decoded.
      */
     private File getResizedImage(final Uri uri, final int initialWidth, final int initialHeight) {
         Bitmap photo = null;
@@ -459,6 +459,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
             fileDescriptor = mReactContext.getContentResolver().openFileDescriptor(uri, "r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         photo = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
 

@@ -79,6 +79,11 @@ public class ImageHelperModuleTest {
                 response.toString().replace("\\/", "/"));
     }
 
+    @Test
+    public void pickedImageThatCannotBeOpenedGivesAnError() throws Exception {
+        assertTrue(pick(new File(mContext.getCacheDir(), "gone.jpg"), "{\"quality\":0.8}").has("error"));
+    }
+
     /** The image's format and size. */
     private static String describe(byte[] image) {
         BitmapFactory.Options options = new BitmapFactory.Options();
