@@ -414,11 +414,11 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
           return;
         }
 
-        // No resize needed if the image fits, keeps full quality and needs no other rotation
+        // No resize needed if the image fits, keeps full quality and is asked for no rotation
         if ((initialWidth < this.maxWidth && this.maxWidth > 0 || this.maxWidth == 0)
                 && (initialHeight < this.maxHeight && this.maxHeight > 0 || this.maxHeight == 0)
                 && this.quality == 100
-                && (this.rotation == 0 || rotation == this.rotation)) {
+                && this.rotation == 0) {
           // The limits are strict, so an image exactly maxWidth wide goes through resizing at
           // ratio 1.0. Because && binds tighter than ||, each side reads as "fits under a positive
           // limit, or no limit".
