@@ -414,9 +414,12 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
           return;
         }
 
+        // The box holds the image as shown, so a quarter turn (EXIF and asked for) swaps its sides
+        boolean turned = (rotation + this.rotation) % 180 != 0;
+        int width = turned ? initialHeight : initialWidth, height = turned ? initialWidth : initialHeight;
         // No resize needed if the image fits, keeps full quality and is asked for no rotation
-        if ((initialWidth < this.maxWidth && this.maxWidth > 0 || this.maxWidth == 0)
-                && (initialHeight < this.maxHeight && this.maxHeight > 0 || this.maxHeight == 0)
+        if ((width < this.maxWidth && this.maxWidth > 0 || this.maxWidth == 0)
+                && (height < this.maxHeight && this.maxHeight > 0 || this.maxHeight == 0)
                 && this.quality == 100
                 && this.rotation == 0) {
           // The limits are strict, so an image exactly maxWidth wide goes through resizing at
@@ -425,7 +428,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
           response.putInt("width", initialWidth);
           response.putInt("height", initialHeight);
         } else {
-          File resized = getResizedImage(uri, initialWidth, initialHeight);
+          File resized = getResizedImage(uri, width, height);
 
           // If resize failed
           if (resized == null) {
@@ -475,7 +478,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
             maxHeight = initialHeight;
         }
 
-        // The ratios use the stored, unrotated size. For 4000x3000 with a 1000x1000 box, the
+        // The ratios use the size as shown, after rotation. For 4000x3000 with a 1000x1000 box, the
         // ratios are 0.25 and 0.333, so the output is 1000x750. A box larger than the image gives
         // a ratio above 1 and enlarges it: 500x400 in 1000x1000 becomes 1000x800.
         double widthRatio = (double) maxWidth / initialWidth;

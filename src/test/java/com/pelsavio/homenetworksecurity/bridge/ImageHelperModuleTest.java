@@ -72,6 +72,12 @@ public class ImageHelperModuleTest {
     }
 
     @Test
+    public void pickedImageTurnedByExifIsScaledIntoTheBoxAsShown() throws Exception {
+        JSONObject response = pick(photo("d.jpg", ExifInterface.ORIENTATION_ROTATE_90), "{\"maxWidth\":100,\"maxHeight\":35}");
+        assertEquals("26x35", response.getInt("width") + "x" + response.getInt("height"));
+    }
+
+    @Test
     public void pickedImageThatFitsAtFullQualityComesBackAsItIsWithItsTurn() throws Exception {
         File photo = photo("c.jpg", ExifInterface.ORIENTATION_ROTATE_270);
         JSONObject response = pick(photo, "{\"maxWidth\":100,\"maxHeight\":100}");
