@@ -406,6 +406,10 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
           response.putBoolean("isVertical", isVertical);
         } catch (FileNotFoundException e) {
           e.printStackTrace();
+          response.putString("error", e.getMessage());
+          mCallback.invoke(response);
+          mCallback = null;
+          return;
         } catch (IOException e) {
           e.printStackTrace();
           response.putString("error", e.getMessage());
