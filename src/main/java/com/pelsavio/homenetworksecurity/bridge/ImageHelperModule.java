@@ -455,7 +455,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
     /**
      * Scales the image to fit the max box while keeping its aspect ratio. It applies the caller's
      * rotation and then the EXIF rotation, and writes a JPEG at this.quality. Returns null when
-     * the image can't be opened or decoded.
+     * the image can't be opened, decoded or written.
      */
     private File getResizedImage(final Uri uri, final int initialWidth, final int initialHeight) {
         Bitmap photo = null;
@@ -518,12 +518,11 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
         scaled.compress(Bitmap.CompressFormat.JPEG, this.quality, baos);
 
         File imageFile = createNewFile();
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             fos.write(baos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
+            imageFile = null;
         }
 
         // Clean up
