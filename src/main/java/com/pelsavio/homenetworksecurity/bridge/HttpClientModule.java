@@ -67,7 +67,7 @@ public class HttpClientModule extends ReactContextBaseJavaModule {
                 return null;
             }
         };
-        task.execute();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private HashMap<String, String> convertHeaders(ReadableMap headers) {
