@@ -114,7 +114,9 @@ public class NetworkManagerModule extends ReactContextBaseJavaModule implements 
                             WritableMap eventData = Arguments.createMap();
                             eventData.putInt(NM_RESULT_KEY, reachability);
                             sendEvent(NM_REACHABILITY, eventData);
-                            worker = null;
+                            if (worker == Thread.currentThread()) {
+                                worker = null;
+                            }
                             break;
                         }
 
@@ -522,7 +524,7 @@ public class NetworkManagerModule extends ReactContextBaseJavaModule implements 
                             type = "NO_PASSWORD";
                         } else {
                             if (null != config.wepKeys[0]) {
-                                type = "WPA";
+                                type = "WEP";
                             } else {
                                 type = "UNKNOWN";
                             }
