@@ -95,6 +95,7 @@ public class SSOModule extends ReactContextBaseJavaModule {
             ContentResolver resolver = mContext.getContentResolver();
             Cursor data = resolver.query(uri,null, null, null, null);
             int count = data.getCount();
+            data.close();
 
             // Upsert on this app's own provider: the null selection updates every existing row;
             // otherwise one row is inserted.
