@@ -406,6 +406,10 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
           response.putBoolean("isVertical", isVertical);
         } catch (FileNotFoundException e) {
           e.printStackTrace();
+          response.putString("error", e.getMessage());
+          mCallback.invoke(response);
+          mCallback = null;
+          return;
         } catch (IOException e) {
           e.printStackTrace();
           response.putString("error", e.getMessage());
@@ -414,18 +418,21 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
           return;
         }
 
-        // No resize needed if the image fits, keeps full quality and needs no other rotation
-        if ((initialWidth < this.maxWidth && this.maxWidth > 0 || this.maxWidth == 0)
-                && (initialHeight < this.maxHeight && this.maxHeight > 0 || this.maxHeight == 0)
+        // The box holds the image as shown, so a quarter turn (EXIF and asked for) swaps its sides
+        boolean turned = (rotation + this.rotation) % 180 != 0;
+        int width = turned ? initialHeight : initialWidth, height = turned ? initialWidth : initialHeight;
+        // No resize needed if the image fits, keeps full quality and is asked for no rotation
+        if ((width < this.maxWidth && this.maxWidth > 0 || this.maxWidth == 0)
+                && (height < this.maxHeight && this.maxHeight > 0 || this.maxHeight == 0)
                 && this.quality == 100
-                && (this.rotation == 0 || rotation == this.rotation)) {
+                && this.rotation == 0) {
           // The limits are strict, so an image exactly maxWidth wide goes through resizing at
           // ratio 1.0. Because && binds tighter than ||, each side reads as "fits under a positive
           // limit, or no limit".
           response.putInt("width", initialWidth);
           response.putInt("height", initialHeight);
         } else {
-          File resized = getResizedImage(uri, initialWidth, initialHeight);
+          File resized = getResizedImage(uri, width, height);
 
           // If resize failed
           if (resized == null) {
@@ -448,7 +455,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
     /**
      * Scales the image to fit the max box while keeping its aspect ratio. It applies the caller's
      * rotation and then the EXIF rotation, and writes a JPEG at this.quality. Returns null when
-     * the image can't be decoded.
+     * the image can't be opened, decoded or written.
      */
     private File getResizedImage(final Uri uri, final int initialWidth, final int initialHeight) {
         Bitmap photo = null;
@@ -459,6 +466,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
             fileDescriptor = mReactContext.getContentResolver().openFileDescriptor(uri, "r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         photo = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
 
@@ -474,7 +482,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
             maxHeight = initialHeight;
         }
 
-        // The ratios use the stored, unrotated size. For 4000x3000 with a 1000x1000 box, the
+        // The ratios use the size as shown, after rotation. For 4000x3000 with a 1000x1000 box, the
         // ratios are 0.25 and 0.333, so the output is 1000x750. A box larger than the image gives
         // a ratio above 1 and enlarges it: 500x400 in 1000x1000 becomes 1000x800.
         double widthRatio = (double) maxWidth / initialWidth;
@@ -510,12 +518,11 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
         scaled.compress(Bitmap.CompressFormat.JPEG, this.quality, baos);
 
         File imageFile = createNewFile();
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             fos.write(baos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
+            imageFile = null;
         }
 
         // Clean up

@@ -72,11 +72,22 @@ public class ImageHelperModuleTest {
     }
 
     @Test
+    public void pickedImageTurnedByExifIsScaledIntoTheBoxAsShown() throws Exception {
+        JSONObject response = pick(photo("d.jpg", ExifInterface.ORIENTATION_ROTATE_90), "{\"maxWidth\":100,\"maxHeight\":35}");
+        assertEquals("26x35", response.getInt("width") + "x" + response.getInt("height"));
+    }
+
+    @Test
     public void pickedImageThatFitsAtFullQualityComesBackAsItIsWithItsTurn() throws Exception {
         File photo = photo("c.jpg", ExifInterface.ORIENTATION_ROTATE_270);
         JSONObject response = pick(photo, "{\"maxWidth\":100,\"maxHeight\":100}");
         assertEquals("{\"isVertical\":false,\"width\":40,\"height\":30,\"uri\":\"" + Uri.fromFile(photo) + "\"}",
                 response.toString().replace("\\/", "/"));
+    }
+
+    @Test
+    public void pickedImageThatCannotBeOpenedGivesAnError() throws Exception {
+        assertTrue(pick(new File(mContext.getCacheDir(), "gone.jpg"), "{\"quality\":0.8}").has("error"));
     }
 
     /** The image's format and size. */
