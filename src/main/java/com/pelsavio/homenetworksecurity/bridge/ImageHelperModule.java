@@ -125,10 +125,11 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
                 try {
                     ExifInterface exif;
                     if (Build.VERSION.SDK_INT >= 24) {
+                        ParcelFileDescriptor exifDescriptor = contentResolver.openFileDescriptor(uri, "r");
                         exif = new ExifInterface(
-                                contentResolver
-                                        .openFileDescriptor(uri, "r")
+                                exifDescriptor
                                         .getFileDescriptor());
+                        exifDescriptor.close();
                     } else {
                         exif = new ExifInterface(uri.getPath());
                     }
@@ -383,6 +384,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
         try {
           fileDescriptor = mReactContext.getContentResolver().openFileDescriptor(uri, "r");
           BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+          fileDescriptor.close();
           // Stored pixel size, before any EXIF rotation is applied.
           initialWidth = options.outWidth;      // Get width excluding backscaling
           initialHeight = options.outHeight;
@@ -469,6 +471,11 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
             return null;
         }
         photo = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+        try {
+            fileDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         if (photo == null) {
             return null;
@@ -547,6 +554,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
       } else {
           exif = new ExifInterface(uri.getPath());
       }
+      fileDescriptor.close();
       return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
     }
 
