@@ -16,6 +16,8 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,6 +73,17 @@ public class NativeContextModule extends ReactContextBaseJavaModule {
     public void getDeviceID(Callback callback) {
             WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             String deviceID = wm.getConnectionInfo().getMacAddress();
+            try {
+                // From Android 6 WifiInfo gives every app the placeholder 02:00:00:00:00:00; the
+                // Wi-Fi interface still has the address where the platform lets apps read it.
+                NetworkInterface wlan = NetworkInterface.getByName("wlan0");
+                byte[] mac = wlan == null ? null : wlan.getHardwareAddress();
+                if (mac != null && mac.length == 6) {
+                    deviceID = String.format("%02x%02x%02x%02x%02x%02x", mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
+                }
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
             if (deviceID != null) {
                 // "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF". A null address is passed to JS
                 // unchanged.
