@@ -25,7 +25,6 @@ import java.util.Map;
 public class BoxLocator {
     private static final String UDP_BROADCAST_MESSAGE = "Hello!Diamond";
     private static final String UDP_RECEIVE_HEADER_MAGIC = "DIAD";
-    private static final int UDP_RECEIVE_HEADER_LENGTH = 8;
 
     private static final int UDP_SERVICE_PORT = 24313;
     private static final int UDP_SEND_INTERVAL = 2000;
