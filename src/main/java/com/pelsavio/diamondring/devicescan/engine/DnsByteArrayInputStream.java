@@ -44,10 +44,10 @@ class DnsByteArrayInputStream extends ByteArrayInputStream {
             return new byte[0];
 
         // If fewer than size_ bytes remain, the tail of the array stays zero.
-        byte[] bufMACAddress = new byte[size_];
-        read(bufMACAddress, 0, size_);
+        byte[] bytes = new byte[size_];
+        read(bytes, 0, size_);
 
-        return bufMACAddress;
+        return bytes;
     }
 
     /**
@@ -58,26 +58,26 @@ class DnsByteArrayInputStream extends ByteArrayInputStream {
         // Reads labels until a zero length byte, the end of the stream (-1), or a compression
         // pointer. Each label's start offset is cached with the full name suffix from that point
         // on. For example, "a" at 12 and "b" at 14 cache 12→"a.b." and 14→"b.".
-        int request_value = 0;
+        int pointerRead = 0;
         Map<Integer, StringBuilder> positionLabelHash = new TreeMap<Integer, StringBuilder>();
         StringBuilder sectionLabel = new StringBuilder();
 
         while (true) {
-            if (request_value != 0) {
+            if (pointerRead != 0) {
                 break;
             }
 
-            int request_length = read();
-            if (request_length <= 0) {
+            int lengthByte = read();
+            if (lengthByte <= 0) {
                 break;
             }
-            switch (NetworkUtil.DNSLabel.getDNSLabel(request_length))
+            switch (NetworkUtil.DNSLabel.getDNSLabel(lengthByte))
             {
                 case length:
                     // Start pos is the beginning of the label
                     int startPos = pos - 1;
                     // Parse the label
-                    String label = readByString(request_length);
+                    String label = readByString(lengthByte);
                     // Append the read label to the final position list
                     label += ".";
                     sectionLabel.append(label);
@@ -91,7 +91,7 @@ class DnsByteArrayInputStream extends ByteArrayInputStream {
                     break;
                 case position:
                     // Get the offset of the cached label
-                    int labelPos = (NetworkUtil.DNSLabel.getDNSLabelData(request_length) << 8) | read();
+                    int labelPos = (NetworkUtil.DNSLabel.getDNSLabelData(lengthByte) << 8) | read();
                     // Get the cached label
 
                     String positionLabel = labelCache.get(labelPos);
@@ -104,7 +104,7 @@ class DnsByteArrayInputStream extends ByteArrayInputStream {
                     }
 
                     // A pointer always ends the name. No labels follow it.
-                    request_value = 1;
+                    pointerRead = 1;
                     break;
                 default:
                     // other label types are skipped

@@ -43,7 +43,7 @@ class Nsd6Runnable implements Runnable {
         mScanner.mDNSLock6.unlock();
     }
 
-    private void getDNS6Data(String from, DnsResponse resp) {
+    private void addResponseData6(String from, DnsResponse resp) {
         try {
             InetAddress addr = InetAddress.getByName(from);
             // Only IPv6 senders are recorded here. An IPv4 sender on this socket is dropped
@@ -63,12 +63,12 @@ class Nsd6Runnable implements Runnable {
                 }
             }
         } catch (UnknownHostException e) {
-            Logger.e(TAG, "[getDNS6Data] failed:" + e.toString());
+            Logger.e(TAG, "[addResponseData6] failed:" + e.toString());
         }
     }
 
     private void parseMulticast6Response(String from, DnsResponse resp) {
-        getDNS6Data(from, resp);
+        addResponseData6(from, resp);
     }
 
     @Override

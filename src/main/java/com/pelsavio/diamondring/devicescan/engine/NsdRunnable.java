@@ -78,7 +78,7 @@ class NsdRunnable implements Runnable {
             mScanner.mAddrList.put(ip, 1);
         }
         // Records are stored whether or not any service type was found.
-        getDNSData(ip, resp);
+        addResponseData(ip, resp);
     }
 
     /**
@@ -225,7 +225,7 @@ class NsdRunnable implements Runnable {
         }
         mScanner.mDNSLock.unlock();
     }
-    private void getDNSData(String from, DnsResponse resp) {
+    private void addResponseData(String from, DnsResponse resp) {
         // IPv6 records are stored by Nsd6Runnable; here only IPv4 senders are kept.
         if (!NetworkUtil.isIPv4(from)) {
             return;

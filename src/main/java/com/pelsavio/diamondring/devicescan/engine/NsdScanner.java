@@ -78,7 +78,7 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
         mResolveServiceList.clear();
         mNsdServiceMap.clear();
 
-        NsdManager mNsdManager = (NsdManager)mDSUtil.getUIContext()
+        NsdManager nsdManager = (NsdManager)mDSUtil.getUIContext()
                 .getApplicationContext().getSystemService(Context.NSD_SERVICE);
 
         mState = State.ENUM;
@@ -86,14 +86,14 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
         // Listens for 500 ms, then stops. waitForStop returns once onDiscoveryStopped or
         // onStopDiscoveryFailed has answered.
         mStartFailed = false;
-        mNsdManager.discoverServices("_services._dns-sd._udp.", NsdManager.PROTOCOL_DNS_SD, this);
+        nsdManager.discoverServices("_services._dns-sd._udp.", NsdManager.PROTOCOL_DNS_SD, this);
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         if (!mStartFailed) {
-            mNsdManager.stopServiceDiscovery(this);
+            nsdManager.stopServiceDiscovery(this);
 
             waitForStop();
         }
@@ -135,14 +135,14 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
         for (ServiceNode node : list) {
             Logger.i(TAG, "start to browser service: " + node.service);
             mStartFailed = false;
-            mNsdManager.discoverServices(node.service, NsdManager.PROTOCOL_DNS_SD, this);
+            nsdManager.discoverServices(node.service, NsdManager.PROTOCOL_DNS_SD, this);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             if (!mStartFailed) {
-                mNsdManager.stopServiceDiscovery(this);
+                nsdManager.stopServiceDiscovery(this);
                 waitForStop();
             }
         }
@@ -151,7 +151,7 @@ class NsdScanner extends ScannerBase implements NsdManager.DiscoveryListener, Ns
         // both notify.
         for (NsdServiceInfo serviceInfo : mResolveServiceList) {
             Logger.d(TAG, "start to resolve service: " + serviceInfo);
-            mNsdManager.resolveService(serviceInfo, this);
+            nsdManager.resolveService(serviceInfo, this);
             waitForStop();
         }
 
