@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 class DNSSdScanner extends ScannerBase {
     private static final String TAG = "DNSSdScanner";
-    private static final int MDNS_PORT = 5353;
+    static final int MDNS_PORT = 5353;
 
     MulticastSocket mMulticastSocket;
     InetAddress mMulticastAddr;

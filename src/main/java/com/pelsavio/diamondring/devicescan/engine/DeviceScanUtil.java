@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import com.pelsavio.diamondring.devicescan.model.DeviceCategory;
 import com.pelsavio.diamondring.devicescan.model.DeviceInfo;
 import com.pelsavio.diamondring.devicescan.utils.CheckNetwork;
 
@@ -303,9 +304,7 @@ public class DeviceScanUtil{
     public NetworkInfo getNetworkType() {
         if (mUIContext != null) {
             ConnectivityManager connectivityManager = (ConnectivityManager) mUIContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-
-            return info;
+            return connectivityManager.getActiveNetworkInfo();
         }
         return null;
     }
@@ -382,51 +381,51 @@ public class DeviceScanUtil{
     static int getDeviceCategory(ArrayList<String>slist, DeviceInfo dev, int category) {
         // The checks run in order of precedence: vendor, then host name, then services, then the
         // caller's category. Putting MACBOOK before the MAC.*MINI pattern makes "MACBOOK-MINI"
-        // return 38, not 5.
+        // return DC_Macbook, not DC_MacOS.
         String hostName = dev.getHostName().toUpperCase();
         String vendor = dev.getVendor().toUpperCase();
 
         //judge by vendor name
         if (vendor.contains("RUCKUS")) {
-            return 36;
+            return DeviceCategory.DC_AP;
         }
 
 
         //judge by hostname
         if (hostName.contains("MACBOOK") || hostName.contains("-MBP")) {
-            return 38;
+            return DeviceCategory.DC_Macbook;
         }
         if (hostName.contains("IMAC")) {
-            return 5;
+            return DeviceCategory.DC_MacOS;
         }
 
         if (hostName.contains("IPHONE")) {
-            return 16;
+            return DeviceCategory.DC_iPhone;
         }
 
         // find() matches anywhere in the uppercased name, so "MY-MAC-MINI" and "MACMINI2" both
         // match.
         Matcher m = MACMINI_PTN.matcher(hostName);
         if (m.find()) {
-            return 5;
+            return DeviceCategory.DC_MacOS;
         }
 
         //judge by service info
         if (slist != null && slist.size() > 0) {
             if (NsdScanner.isMatchService(slist, "._ipp._tcp.")) {
-                return 7;
+                return DeviceCategory.DC_Printer;
             }
             if (NsdScanner.isMatchService(slist, "._apple-mobdev2._tcp.")) {
-                return 6;
+                return DeviceCategory.DC_iOS;
             }
         }
 
-        // Returns the caller's category when no rule matched. An unknown category stays 0.
-        if (category != 0) {
+        // Returns the caller's category when no rule matched. An unknown category stays DC_Unknown.
+        if (category != DeviceCategory.DC_Unknown) {
             return category;
         }
 
-        return 0;
+        return DeviceCategory.DC_Unknown;
     }
 
     /**

@@ -96,7 +96,7 @@ class Nsd6Runnable implements Runnable {
                     try {
                         byte[] packet = NetworkUtil.createDNSPacket("_services._dns-sd._udp.local.",
                                 NetworkUtil.DnsResourceRecord.TYPE_PTR, NetworkUtil.DnsClass.CLASS_IN);
-                        DatagramPacket dgram = new DatagramPacket(packet, 0, packet.length, mScanner.mMCAddr6, 5353);
+                        DatagramPacket dgram = new DatagramPacket(packet, 0, packet.length, mScanner.mMCAddr6, DNSSdScanner.MDNS_PORT);
                         mScanner.mMCSocket6.send(dgram);
                     } catch (IOException e) {
                     }

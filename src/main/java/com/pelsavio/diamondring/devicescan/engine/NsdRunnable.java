@@ -41,7 +41,7 @@ class NsdRunnable implements Runnable {
                 // Read again because the IPv6 loop sets this field to null when it stops.
                 if (mScanner.mMCSocket6 != null) {
                     DatagramPacket dgram = new DatagramPacket(packet, 0, packet.length,
-                            mScanner.mMCAddr6, 5353);
+                            mScanner.mMCAddr6, DNSSdScanner.MDNS_PORT);
                     mScanner.mMCSocket6.send(dgram);
                 }
             } else if (addr instanceof Inet4Address && mScanner.mMulticastSocket != null
@@ -50,7 +50,7 @@ class NsdRunnable implements Runnable {
                 byte[] packet = NetworkUtil.createDNSPacket(reverse_query,
                         NetworkUtil.DnsResourceRecord.TYPE_PTR, NetworkUtil.DnsClass.CLASS_IN);
                 DatagramPacket dgram = new DatagramPacket(packet, 0, packet.length,
-                        mScanner.mMulticastAddr, 5353);
+                        mScanner.mMulticastAddr, DNSSdScanner.MDNS_PORT);
                 mScanner.mMulticastSocket.send(dgram);
             } else
                 Logger.e(TAG, "[doArpaQuery] invalid parameters");
@@ -268,7 +268,7 @@ class NsdRunnable implements Runnable {
                         byte[] packet = NetworkUtil.createDNSPacket("_services._dns-sd._udp.local.",
                                 NetworkUtil.DnsResourceRecord.TYPE_PTR, NetworkUtil.DnsClass.CLASS_IN);
                         DatagramPacket dgram = new DatagramPacket(packet, 0, packet.length,
-                                mScanner.mMulticastAddr, 5353);
+                                mScanner.mMulticastAddr, DNSSdScanner.MDNS_PORT);
                         mScanner.mMulticastSocket.send(dgram);
 
                         // Every address that answered the enumeration gets a fresh reverse query
