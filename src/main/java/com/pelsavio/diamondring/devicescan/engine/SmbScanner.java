@@ -53,13 +53,11 @@ class SmbScanner extends ScannerBase {
                     Integer cycleTimes = smbHostList.size() / f_batch_limit;
                     for (int ii = 0; ii < cycleTimes; ii ++) {
                         Logger.i(TAG, "[smb]scan range:" + (ii * f_batch_limit) + "---" + ((ii + 1) * f_batch_limit));
-                        List<String> tmp_list = smbHostList.subList(ii * f_batch_limit, (ii + 1) * f_batch_limit);
-                        SmbScanner.this.addDeviceListToScan(tmp_list);
+                        SmbScanner.this.addDeviceListToScan(smbHostList.subList(ii * f_batch_limit, (ii + 1) * f_batch_limit));
                     }
                     if (smbHostList.size() > cycleTimes * f_batch_limit) {
                         Logger.i(TAG, "[smb]scan remained range:" + cycleTimes * f_batch_limit + "---" + smbHostList.size());
-                        List<String> tmp_list = smbHostList.subList(cycleTimes * f_batch_limit, smbHostList.size());
-                        SmbScanner.this.addDeviceListToScan(tmp_list);
+                        SmbScanner.this.addDeviceListToScan(smbHostList.subList(cycleTimes * f_batch_limit, smbHostList.size()));
                     }
                 } catch (Exception e) {
                     Logger.e(TAG, "Thread error");
@@ -80,8 +78,7 @@ class SmbScanner extends ScannerBase {
                 Logger.i(TAG, "ip list is empty");
                 return;
             }
-            SmbRunnable tmpRun = new SmbRunnable(SmbScanner.this, devList);
-            mSmbTaskPool.execute(tmpRun);
+            mSmbTaskPool.execute(new SmbRunnable(SmbScanner.this, devList));
         } catch (RejectedExecutionException ex) {
             Logger.e(TAG, "can not add task, queue is full.");
         }

@@ -193,8 +193,7 @@ class UpnpServiceUtil {
                 result.put(kv[0].toUpperCase(), kv[1].trim());
             }
         }
-        UPNPDevice device = new UPNPDevice(addr, result.get("LOCATION"), result.get("SERVER"), result.get(""), result.get(""));
-        return device;
+        return new UPNPDevice(addr, result.get("LOCATION"), result.get("SERVER"), result.get(""), result.get(""));
     }
 
     private void search(final String type) {

@@ -7,11 +7,8 @@ package com.pelsavio.diamondring.devicescan.model;
 public class DeviceInfo {
 
 	private String deviceId = "";       // id of device
-	private int category = 0;        // predefined number
-	/**
-	 * Same value as DeviceClass.DCLS_Unknonw.
-	 */
-	private String deviceClass = "C0"; // predefined string
+	private int category = DeviceCategory.DC_Unknown;        // predefined number
+	private String deviceClass = DeviceClass.DCLS_Unknonw; // predefined string
 	private String vendor = ""; 	  // vendor of device
 	private String model = "";           // model of device
 	private String ipAdder = "";          // ip address of device
@@ -117,7 +114,7 @@ public class DeviceInfo {
 		setIpAdder("");
 		setHostName("");
 		setFriendlyName("");
-		setCategory(0);
+		setCategory(DeviceCategory.DC_Unknown);
 		setDeviceClass(DeviceClass.DCLS_Unknonw);
 		setDeviceId("");
 		setModel("");
