@@ -88,24 +88,22 @@ public class BoxLocator {
     }
 
     private static InetAddress ipIntToNetAddress(int ip) {
-        InetAddress inetAddress;
         try {
-            inetAddress = InetAddress.getByAddress(ipIntToBytes(ip));
-            return inetAddress;
+            return InetAddress.getByAddress(ipIntToBytes(ip));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    private byte[] decryptByteArrayWithXOR(byte[] b1,String key){
-        byte[] b2=key.getBytes();
-        byte[] b3=new byte[b1.length];
+    private byte[] decryptByteArrayWithXOR(byte[] data,String key){
+        byte[] keyBytes=key.getBytes();
+        byte[] result=new byte[data.length];
 
-        for (int i=0; i<b1.length; i++){
-            b3[i]=(byte)(byteToLong(b1[i]) ^ byteToLong(b2[i % b2.length]));
+        for (int i=0; i<data.length; i++){
+            result[i]=(byte)(byteToLong(data[i]) ^ byteToLong(keyBytes[i % keyBytes.length]));
         }
-        return b3;
+        return result;
     }
 
     public synchronized void startNetworkDiscovery(int port, int loopInterval,String pairID) {
@@ -280,18 +278,18 @@ public class BoxLocator {
         return macAddress;
     }
     
-    private void setBroadCastResult(String id, String addr, String ledStatus, long boxTime, int connection) {
+    private void setBroadCastResult(String id, String addr, String ledStatus, long boxTime, int model) {
         if (mCallback != null) {
-        	mCallback.onResult(id, addr, ledStatus, boxTime, connection);
+        	mCallback.onResult(id, addr, ledStatus, boxTime, model);
         }
     }
 
     private long byteToLong(byte b) {
         // start from zero
-        long l2 = 0x00 << 8;
-        // convert sign byte to unsign integer, then append to l2
-        l2 |= (b & 0xFF);
-        return l2;
+        long value = 0x00 << 8;
+        // convert sign byte to unsign integer, then append to value
+        value |= (b & 0xFF);
+        return value;
     }
 
     private static byte[] ipIntToBytes(int quad)
@@ -362,7 +360,7 @@ public class BoxLocator {
 	                Log.d(TAG, "[BroadCast] receive offset = " + packet.getOffset() + ", length = " + packet.getLength());
 	                long boxTime = 0;
 	                String ledStatus = "";
-	                int connection = 1;
+	                int model = 1;
 	                if (dataString.length() > 0 && dataString.startsWith(UDP_RECEIVE_HEADER_MAGIC)) {
 	                    int offset = UDP_RECEIVE_HEADER_MAGIC.length();
 	                    String id = "";
@@ -394,33 +392,33 @@ public class BoxLocator {
 	                            while (k < rsl.length) {
 	                                if (k + OGENKI_HEADER_LENGTH > rsl.length)
 	                                    break;
-	                                int s = (int) byteArrayToLong(rsl, k, 2);
-	                                int r = (int) byteArrayToLong(rsl, k + 2, 2);
+	                                int subType = (int) byteArrayToLong(rsl, k, 2);
+	                                int subTypeLength = (int) byteArrayToLong(rsl, k + 2, 2);
 	
-	                                Log.d(TAG, "[OGenKi] subType = "+s+", subTypeLength = "+r);
+	                                Log.d(TAG, "[OGenKi] subType = "+subType+", subTypeLength = "+subTypeLength);
 	
 	                                k += OGENKI_HEADER_LENGTH;
-	                                if (k >= rsl.length || k + r > rsl.length)
+	                                if (k >= rsl.length || k + subTypeLength > rsl.length)
 	                                    break;
 	
-	                                switch(s) {
+	                                switch(subType) {
 	                                    case OGENKI_LED_TYPE_ID:
-	                                        long ledStatusDec = byteArrayToLong(rsl, k, r);
+	                                        long ledStatusDec = byteArrayToLong(rsl, k, subTypeLength);
 	                                        ledStatus = Long.toBinaryString(ledStatusDec);
 	                                        Log.d(TAG, "[OGenKi] ledStatus in DEC = "+ledStatusDec+", ledStatus in BIN = "+ledStatus);
 	                                        break;
 	                                    case OGENKI_TIMESTAMP_TYPE_ID:
-	                                        boxTime = byteArrayToLong(rsl, k, r);
+	                                        boxTime = byteArrayToLong(rsl, k, subTypeLength);
 	                                        Log.d(TAG, "[OGenKi] box time = "+boxTime);
 	                                        break;
 	                                    case OGENKI_MODEL_TYPE_ID:
-	                                        connection = (int)byteArrayToLong(rsl, k, r);
-	                                        Log.d(TAG, "[OGenKi] box model = "+connection);
+	                                        model = (int)byteArrayToLong(rsl, k, subTypeLength);
+	                                        Log.d(TAG, "[OGenKi] box model = "+model);
 	                                        break;
 	                                    default:
 	                                        break;
 	                                }
-	                                k += r;
+	                                k += subTypeLength;
 	                            }
 	                        } else
 	                            break;
@@ -428,7 +426,7 @@ public class BoxLocator {
 	                        offset += length;
 	                    } // while (offset < packet.getLength())
 	
-	                    setBroadCastResult(id, ip, ledStatus, boxTime, connection);
+	                    setBroadCastResult(id, ip, ledStatus, boxTime, model);
 	
 	                    sleep(loopInterval);
 	                } // if (dataString.length() > 0 && dataString.startsWith(UDP_RECEIVE_HEADER_MAGIC))
