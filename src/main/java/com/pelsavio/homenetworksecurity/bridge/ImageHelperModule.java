@@ -124,7 +124,7 @@ public class ImageHelperModule extends ReactContextBaseJavaModule {
                 }
                 try {
                     ExifInterface exif;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ParcelFileDescriptor exifDescriptor = contentResolver.openFileDescriptor(uri, "r");
                         exif = new ExifInterface(
                                 exifDescriptor

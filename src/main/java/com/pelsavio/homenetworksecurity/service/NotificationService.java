@@ -122,7 +122,6 @@ public class NotificationService extends Service {
         NotificationManager notificationManager;
         Notification notification;
 
-        int NOTIFICATION_ID = notificationID;
         if (message.length() == 0) {
             Log.d(TAG, "nothing need to send push notification");
             return;
@@ -134,7 +133,7 @@ public class NotificationService extends Service {
         }
 
         // Nothing is posted below API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new Notification.Builder(this)
                     .setTicker(message)
                     .setContentTitle(subject)
@@ -144,19 +143,19 @@ public class NotificationService extends Service {
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setAutoCancel(true);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Notification.BigTextStyle style = new Notification.BigTextStyle().bigText(message);
                 builder.setStyle(style);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(ContextCompat.getColor(this, R.color.scarlet));
             }
 
             notification = builder.build();
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Posting with an ID already showing replaces that notification.
-            notificationManager.notify(NOTIFICATION_ID, notification);
+            notificationManager.notify(notificationID, notification);
         }
     }
 

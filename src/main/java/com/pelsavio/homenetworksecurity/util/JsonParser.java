@@ -24,8 +24,7 @@ public class JsonParser {
 
     public static DeviceInfo revertDeviceInfo(String json) {
         Gson gson = new Gson();
-        DeviceInfo info = gson.fromJson(json, DeviceInfo.class);
-        return info;
+        return gson.fromJson(json, DeviceInfo.class);
     }
 
     public static List<DeviceInfo> revertDeviceInfoList(String json) {
@@ -33,8 +32,7 @@ public class JsonParser {
         // Generic erasure hides List's element type. The anonymous TypeToken keeps
         // List<DeviceInfo>, so the elements come back as DeviceInfo objects.
         java.lang.reflect.Type type = new TypeToken<List<DeviceInfo>>(){}.getType();
-        List<DeviceInfo> result = gson.fromJson(json, type);
-        return result;
+        return gson.fromJson(json, type);
     }
 
     public static void printJson(String json) {
