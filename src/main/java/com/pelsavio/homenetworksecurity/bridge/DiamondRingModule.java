@@ -53,15 +53,14 @@ public class DiamondRingModule extends ReactContextBaseJavaModule {
     public static JSONObject deviceInfoToJSONObject(DeviceInfo deviceInfo){
         JSONObject jsonObject = new JSONObject();
         try {
-            JSONObject deviceInfoObject = jsonObject;
-            deviceInfoObject.put("ip",deviceInfo.ip);
-            deviceInfoObject.put("category",deviceInfo.category);
-            deviceInfoObject.put("hostName",deviceInfo.hostName);
-            deviceInfoObject.put("model",deviceInfo.model);
-            deviceInfoObject.put("macAddr",deviceInfo.macAddr);
-            deviceInfoObject.put("vendor",deviceInfo.vendor);
-            deviceInfoObject.put("isScanned",deviceInfo.isScanned);
-            deviceInfoObject.put("deviceFlag",deviceInfo.deviceFlag);
+            jsonObject.put("ip",deviceInfo.ip);
+            jsonObject.put("category",deviceInfo.category);
+            jsonObject.put("hostName",deviceInfo.hostName);
+            jsonObject.put("model",deviceInfo.model);
+            jsonObject.put("macAddr",deviceInfo.macAddr);
+            jsonObject.put("vendor",deviceInfo.vendor);
+            jsonObject.put("isScanned",deviceInfo.isScanned);
+            jsonObject.put("deviceFlag",deviceInfo.deviceFlag);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.pelsavio.homenetworksecurity.data.CommandsConstants;
 import com.pelsavio.homenetworksecurity.util.HttpClient;
 
 import java.util.HashMap;
@@ -112,7 +113,7 @@ public class HttpClientModule extends ReactContextBaseJavaModule {
     private WritableMap packInternalError(String message) {
         WritableMap map = new WritableNativeMap();
         map.putString("type", "internal");
-        map.putInt("code", 2);
+        map.putInt("code", CommandsConstants.ERROR_CODE_INT_BAD_PARAMS);
         map.putString("message", message);
         Log.d(TAG, "packInternalError map:" + map.toString());
         return map;

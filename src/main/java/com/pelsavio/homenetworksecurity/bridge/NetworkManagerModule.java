@@ -426,9 +426,7 @@ public class NetworkManagerModule extends ReactContextBaseJavaModule implements 
         sendEvent(AUTO_SWITCH_EVENT, eventData);
     }
     private String getLocalBoxID() {
-        final String SCAN_FOLDER = Environment.DIRECTORY_DOWNLOADS;
-
-        File downloadDir = Environment.getExternalStoragePublicDirectory(SCAN_FOLDER);
+        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File boxIDFile = new File(downloadDir, LOCAL_BOXID_NAME);
         FileInputStream inputStream = null;
         String existedBoxID = null;

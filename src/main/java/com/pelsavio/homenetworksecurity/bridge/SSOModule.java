@@ -54,11 +54,9 @@ public class SSOModule extends ReactContextBaseJavaModule {
     public void getSSOTokens(ReadableArray appData, Promise promise){
         WritableArray list = new WritableNativeArray();
 
-        // Same value as PackageManager.GET_PROVIDERS. Without it packageInfo.providers stays null
-        // and every package is skipped.
-        final int GET_PROVIDERS = 8;
+        // Without GET_PROVIDERS packageInfo.providers stays null and every package is skipped.
         PackageManager pm = mContext.getPackageManager();
-        List<PackageInfo> packageInfoList = pm.getInstalledPackages(GET_PROVIDERS);
+        List<PackageInfo> packageInfoList = pm.getInstalledPackages(PackageManager.GET_PROVIDERS);
         for(PackageInfo packageInfo : packageInfoList){
             try{
                 ProviderInfo[] providersInfo = packageInfo.providers;
