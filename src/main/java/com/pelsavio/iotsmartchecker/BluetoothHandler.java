@@ -86,8 +86,8 @@ class BluetoothHandler extends ServiceHandler {
         long endTime = System.currentTimeMillis();
         // Duration is in whole seconds, truncated, with a minimum of 1. For example, 350 ms gives
         // 0, which is reported as 1.
-        long dur = (int)((endTime - startTime) / 1000);
-        data.scan_duration = dur != 0 ? (int)dur : 1;
+        int dur = (int)((endTime - startTime) / 1000);
+        data.scan_duration = dur != 0 ? dur : 1;
 
         String result;
         NDataFeedbacks ds = new NDataFeedbacks();

@@ -12,7 +12,7 @@ class ConfigGetter {
     static JSONObject getConfig(String filePath) throws IOException, JSONException {
         JSONObject obj;
         try {
-            obj = new JSONObject(loadJSONFromAsset(filePath));
+            obj = new JSONObject(loadJSONFromFile(filePath));
         } catch (JSONException e) {
             e.printStackTrace();
             throw e;
@@ -24,7 +24,7 @@ class ConfigGetter {
      * Reads the whole file into one buffer sized by available() and decodes it as UTF-8. I/O and
      * JSON errors are printed, then rethrown to the caller.
      */
-    private static  String loadJSONFromAsset(String filePath) throws IOException {
+    private static  String loadJSONFromFile(String filePath) throws IOException {
         String json = null;
         try {
             File file = new File(filePath);
