@@ -364,7 +364,7 @@ public class NetworkManagerModule extends ReactContextBaseJavaModule implements 
                     for(InterfaceAddress address : getInetAddresses()){
                         if (!address.getAddress().isLoopbackAddress()
                                 && address.getAddress() instanceof Inet4Address) {
-                            String tmpip = address.getAddress().getHostAddress().toString();
+                            String tmpip = address.getAddress().getHostAddress();
                             if (!inDSLITERange(tmpip)) {
                                 ip = tmpip;
                             }

@@ -57,7 +57,7 @@ public class PushNotificationOreoModule extends ReactContextBaseJavaModule imple
         mInitialNotification = launchBundle;
         // Takes MainActivity's click listener slot; onHostDestroy empties it and onHostResume
         // takes it again.
-        registerLocalReceiver();
+        registerClickListener();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PushNotificationOreoModule extends ReactContextBaseJavaModule imple
     @Override
     public void onHostResume() {
         mInBackground = false;
-        registerLocalReceiver();
+        registerClickListener();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class PushNotificationOreoModule extends ReactContextBaseJavaModule imple
 
     @Override
     public void onHostDestroy() {
-        unregisterLocalReceiver();
+        unregisterClickListener();
     }
 
     @Override
@@ -237,11 +237,11 @@ public class PushNotificationOreoModule extends ReactContextBaseJavaModule imple
         });
     }
 
-    private void registerLocalReceiver(){
+    private void registerClickListener(){
         MainActivity.setOnNotificationClickedListener(this);
     }
 
-    private void unregisterLocalReceiver(){
+    private void unregisterClickListener(){
         MainActivity.setOnNotificationClickedListener(null);
     }
 

@@ -19,8 +19,8 @@ import android.text.TextUtils;
 public class SSOProvider extends ContentProvider {
     private static final String TAG = "SSOProvider";
 
-    private static final int PROTECTION = 1;
-    private static final int PROTECTION_ID = 2;
+    private static final int OIDC = 1;
+    private static final int OIDC_ID = 2;
 
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -63,10 +63,10 @@ public class SSOProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        sUriMatcher.addURI(AUTHORITIES, OIDC_PATH, PROTECTION);
+        sUriMatcher.addURI(AUTHORITIES, OIDC_PATH, OIDC);
         // "#" matches digits only, so path segment 1 spliced into the id conditions below is
         // always numeric.
-        sUriMatcher.addURI(AUTHORITIES, OIDC_PATH+"/#", PROTECTION_ID);
+        sUriMatcher.addURI(AUTHORITIES, OIDC_PATH+"/#", OIDC_ID);
 
         mDBHelper = new DBHelper(getContext());
         return false;
@@ -77,10 +77,10 @@ public class SSOProvider extends ContentProvider {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
         switch (sUriMatcher.match(uri)) {
-            case PROTECTION:
+            case OIDC:
                 queryBuilder.setTables(TABLE_NAME);
                 break;
-            case PROTECTION_ID:
+            case OIDC_ID:
                 queryBuilder.setTables(TABLE_NAME);
                 // Segment 0 is "oidc", so segment 1 is the row id.
                 queryBuilder.appendWhere(COLUMN_ID + " = " + uri.getPathSegments().get(1));
@@ -98,9 +98,9 @@ public class SSOProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         switch (sUriMatcher.match(uri)) {
-            case PROTECTION_ID:
+            case OIDC_ID:
                 return "vnd.android.cursor.item/vnd.diamond";
-            case PROTECTION:
+            case OIDC:
                 return "vnd.android.cursor.dir/vnd.diamond";
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -111,7 +111,7 @@ public class SSOProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         // Only the collection URI accepts inserts
         switch (sUriMatcher.match(uri)) {
-            case PROTECTION:
+            case OIDC:
                 break;
             default:
                 throw new IllegalArgumentException("[Insert](01)Unknown URI: " + uri);
@@ -135,10 +135,10 @@ public class SSOProvider extends ContentProvider {
         int count = 0;
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         switch (sUriMatcher.match(uri)) {
-            case PROTECTION:
+            case OIDC:
                 count = db.delete(TABLE_NAME, selection, selectionArgs);
                 break;
-            case PROTECTION_ID:
+            case OIDC_ID:
                 String id = uri.getPathSegments().get(1);
                 // The caller's selection is ANDed in parentheses, so an OR inside it stays limited
                 // to this row. For example, id 3 with "oidcstate = ?" gives "id = 3 AND (oidcstate
@@ -158,10 +158,10 @@ public class SSOProvider extends ContentProvider {
         int count = 0;
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         switch (sUriMatcher.match(uri)) {
-            case PROTECTION:
+            case OIDC:
                 count = db.update(TABLE_NAME, values, selection, selectionArgs);
                 break;
-            case PROTECTION_ID:
+            case OIDC_ID:
                 String id = uri.getPathSegments().get(1);
                 // Same id-plus-selection rule as delete.
                 count = db.update(TABLE_NAME, values, COLUMN_ID + " = "
